@@ -120,7 +120,9 @@ class ProtobufReportWriter {
 
         cos.a(1, hardwareModelString);
         cos.b(3, hardwareCoreCount);
-        cos.a(4, buildIdString);
+        if (buildIdString != null) {
+            cos.a(4, buildIdString);
+        }
         cos.a(5, cpuCapabilities);
         cos.a(6, ramSize);
         cos.a(7, diskSpace);
@@ -315,7 +317,7 @@ class ProtobufReportWriter {
      */
     private static void writeException(CodedOutputStream cos, ThrowableSnapshot throwable, int level, int frameCount,
                                        int fieldNumber) throws Exception {
-        final int size = sizeException(throwable, 1, frameCount);
+        final int size = sizeException(throwable, level, frameCount);
 
         cos.g(fieldNumber, 2);
         cos.k(size);

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The log kept for the next event. ProtobufReportWriter.writeEvent takes its data and then clears
+ * it.
+ */
+interface EventLogSource {
+    /** Returns the log to include with the event, or null when there is none. */
+    ProtoString getLogData();
+
+    void clearLog();
+}
