@@ -37,13 +37,12 @@ public final class LViSServer {
 	private LViSServer() {
 	}
 
-	/** A new path is read afresh on the next connection or call. */
+	/** The file is read afresh on the next connection or call; the connection is up. */
 	public static synchronized void setProjectFile(String path) {
-		if (!path.equals(projectFile)) {
-			projectFile = path;
-			project = null;
-			events.clear();
-		}
+		projectFile = path;
+		project = null;
+		events.clear();
+		up = true;
 	}
 
 	/** What a connecting client gets: null while the connection is down or the file can't be read. */

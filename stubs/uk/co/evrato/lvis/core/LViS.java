@@ -42,8 +42,17 @@ public class LViS {
 		return instance;
 	}
 
-	/** Where the server finds the project file; the app names it from a setting at start. */
+	/**
+	 * Where the server finds the project file; the app names it from a setting at start. Both sides
+	 * start afresh: the server reads the file again, the client is closed and forgets the project.
+	 */
 	public void setProjectFile(String path) {
+		close();
+		projectUuid = null;
+		serverTimeOffset = 0;
+		assets = null;
+		settings = null;
+		events.clear();
 		LViSServer.setProjectFile(path);
 	}
 
