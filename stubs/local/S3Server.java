@@ -173,14 +173,17 @@ public class S3Server {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int at = 0;
         while (at < chunked.length) {
-            int lineEnd = new String(chunked, at, chunked.length - at, StandardCharsets.ISO_8859_1).indexOf("\r\n");
-            String header = new String(chunked, at, lineEnd, StandardCharsets.ISO_8859_1);
+            int lineEnd = at;
+            while (chunked[lineEnd] != '\r') {
+                lineEnd++;
+            }
+            String header = new String(chunked, at, lineEnd - at, StandardCharsets.ISO_8859_1);
             int size = Integer.parseInt(header.split(";")[0].trim(), 16);
             if (size == 0) {
                 break;
             }
-            out.write(chunked, at + lineEnd + 2, size);
-            at += lineEnd + 2 + size + 2;
+            out.write(chunked, lineEnd + 2, size);
+            at = lineEnd + 2 + size + 2;
         }
         return out.toByteArray();
     }
