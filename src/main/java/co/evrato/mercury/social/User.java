@@ -159,7 +159,7 @@ public class User {
                     });
         }
 
-        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile, user_friends"));
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "user_friends"));
     }
 
     private void facebookLogout() {

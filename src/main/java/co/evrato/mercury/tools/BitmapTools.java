@@ -67,7 +67,7 @@ public class BitmapTools {
         for (int i = 0; i < pixels.length; i++){
             int currentAlpha = Color.alpha(pixels[i]);
             if (currentAlpha != 0)
-                pixels[i] = Color.argb((int) (currentAlpha * alpha / 256f), red, green, blue);
+                pixels[i] = Color.argb((int) (currentAlpha * alpha / 255f), red, green, blue);
         }
 
         // The copy is mutable, which setPixels requires, and the source bitmap stays unchanged.

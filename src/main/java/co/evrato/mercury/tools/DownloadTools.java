@@ -6,6 +6,7 @@ import co.evrato.mercury.MLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Observer;
 
 import okhttp3.OkHttpClient;
@@ -45,10 +46,15 @@ public class DownloadTools {
                             .build();
 
                     Response httpResponse = httpClient.newCall(httpRequest).execute();
+                    if (!httpResponse.isSuccessful()) {
+                        httpResponse.close();
+                        throw new IOException("HTTP " + httpResponse.code());
+                    }
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(localFilePath);
                     // The whole response body is read into memory before writing.
-                    fileOutputStream.write(httpResponse.body().bytes());
+                    byte[] body = httpResponse.body().bytes();
+                    FileOutputStream fileOutputStream = new FileOutputStream(localFilePath);
+                    fileOutputStream.write(body);
                     fileOutputStream.close();
 
                     MLog.d(logTag, "downloadAndCacheMp4 onSuccess");
