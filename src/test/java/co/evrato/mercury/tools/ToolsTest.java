@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Transformation;
+import android.widget.TextView;
+
+import com.twitter.sdk.android.core.models.Tweet;
+import com.twitter.sdk.android.core.models.User;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -79,5 +87,27 @@ public class ToolsTest {
 
         assertEquals("Tom & Jerry's \uD83C\uDFAC", HtmlTools.decodeUrl("Tom%20%26%20Jerry's%20%F0%9F%8E%AC"));
         assertEquals("100% + more", HtmlTools.decodeUrl("100% + more"));
+    }
+
+    @Test
+    public void opensUrlsAndTweetsAndLinksTweetText() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UrlTools.openUrlInternally(activity, "//show.example/vote", android.R.color.black);
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://show.example/vote", intent.getDataString());
+        assertEquals(Color.BLACK, intent.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0));
+
+        Tweet tweet = new Tweet(1001, "hi", new User(5, "Ann", "ann", null), null);
+        TweetTools.openTweet(activity, tweet);
+        assertEquals("https://twitter.com/ann/status/1001", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+        TweetTools.likeTweet(activity, tweet);
+        assertEquals("https://twitter.com/intent/like?tweet_id=1001", Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+
+        TextView text = new TextView(activity);
+        text.setText("Vote @ann #Final https://show.example");
+        TweetTools.linkifyTweetText(text);
+        assertEquals(3, text.getUrls().length);
+        assertEquals("https://twitter.com/ann", text.getUrls()[1].getURL());
     }
 }
