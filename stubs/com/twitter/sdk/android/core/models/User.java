@@ -13,4 +13,8 @@ public class User {
         this.screenName = screenName;
         this.profileImageUrl = profileImageUrl;
     }
+
+    public long getId() {
+        return id;
+    }
 }
