@@ -23,6 +23,10 @@ ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --extra-packages "$PKGS" -M src/main/AndroidManifest.xml \
   -I "$FRAMEWORK" "${ASSETS[@]}" -S src/main/res "${RES[@]}" -J "$T/r" -F "$T/resources.apk"
+# Ids are inlined where they are used: when R changes, compile the app's classes again.
+sum=$(cat $(find "$T/r" -name R.java | sort) | md5sum)
+if [ "$sum" != "$(cat "$T/r.sum" 2>/dev/null)" ]; then rm -rf "$T/classes/co" "$T/test-classes/co"; fi
+echo "$sum" > "$T/r.sum"
 javac -nowarn -d "$T/classes" $(find "$T/r" -name R.java)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -48,7 +48,7 @@ public class UserTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         user.twitterLogin(activity);
-        assertEquals("Failed to sign in with Twitter", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.failed_to_sign_in_with_twitter), ShadowToast.getTextOfLatestToast());
         assertFalse(user.isAuthorised());
     }
 
