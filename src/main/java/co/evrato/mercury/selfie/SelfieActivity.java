@@ -122,11 +122,12 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
 
     /** Opens the front camera, or the first one when there is none facing the user. */
     private void openCamera() {
-        if (camera != null || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        int cameras = Camera.getNumberOfCameras();
+        if (camera != null || cameras == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         cameraId = 0;
-        for (int id = Camera.getNumberOfCameras() - 1; id >= 0; id--) {
+        for (int id = cameras - 1; id >= 0; id--) {
             Camera.getCameraInfo(id, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 cameraId = id;
