@@ -23,7 +23,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -40,9 +39,10 @@ import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.List;
 
+import co.evrato.mercury.MLog;
 import co.evrato.mercury.R;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
+import co.evrato.mercury.tools.HttpTools;
+import co.evrato.mercury.tools.ThreadTools;
 
 /**
  * Selfie filters: the front camera's preview with the filter images swiped over it. Save frames
@@ -138,7 +138,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
         try {
             camera = Camera.open(cameraId);
         } catch (RuntimeException exception) {
-            Log.d(logTag, "can't open the camera: " + exception);
+            MLog.d(logTag, "can't open the camera: " + exception);
             return;
         }
         // The screen stays in portrait; a front camera's preview is mirrored, so it turns the
@@ -156,7 +156,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
         } catch (Exception exception) {
-            Log.d(logTag, "can't start the preview: " + exception);
+            MLog.d(logTag, "can't start the preview: " + exception);
         }
     }
 
@@ -206,7 +206,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
             });
         } catch (RuntimeException exception) {
             // The camera is still busy with the last picture.
-            Log.d(logTag, "can't take a picture: " + exception);
+            MLog.d(logTag, "can't take a picture: " + exception);
             Toast.makeText(this, R.string.mercury_selfie_not_saved, Toast.LENGTH_SHORT).show();
         }
     }
@@ -249,11 +249,11 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
             showFilters(urls);
             return;
         }
-        new Thread(new Runnable() {
+        ThreadTools.getWorker().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final String body = new OkHttpClient().newCall(new Request.Builder().url(urls).build()).execute().body().string();
+                    final String body = HttpTools.httpGet(urls);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -261,10 +261,10 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
                         }
                     });
                 } catch (Exception exception) {
-                    Log.d(logTag, "can't load the filters from " + urls + ": " + exception);
+                    MLog.d(logTag, "can't load the filters from " + urls + ": " + exception);
                 }
             }
-        }).start();
+        });
     }
 
     private void showFilters(String json) {
@@ -274,7 +274,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
                 filterUrls.add(array.getString(i));
             }
         } catch (JSONException exception) {
-            Log.d(logTag, "the filters are not a list of URLs: " + exception);
+            MLog.d(logTag, "the filters are not a list of URLs: " + exception);
         }
         filterPager.getAdapter().notifyDataSetChanged();
     }

@@ -7,13 +7,13 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import co.evrato.mercury.MLog;
 import co.evrato.mercury.R;
 
 /**
@@ -128,7 +128,7 @@ public class GridVideoPlayerView extends FrameLayout implements TextureView.Surf
             player.setDataSource(getContext(), Uri.parse(url));
             player.prepareAsync();
         } catch (Exception exception) {
-            Log.d(logTag, "can't play " + url + ": " + exception);
+            MLog.d(logTag, "can't play " + url + ": " + exception);
             stop();
         }
     }
@@ -203,7 +203,7 @@ public class GridVideoPlayerView extends FrameLayout implements TextureView.Surf
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        Log.d(logTag, "error " + what + "/" + extra + " playing " + playerUrl);
+        MLog.d(logTag, "error " + what + "/" + extra + " playing " + playerUrl);
         stop();
         return true;
     }
