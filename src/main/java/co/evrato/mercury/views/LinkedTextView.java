@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * A TextView whose links (ClickableSpans) open on a tap without a movement method. A touch
- * anywhere else is left to the parent, so a clickable cell around the text still gets its click.
+ * A TextView whose links (ClickableSpans) open on a tap. A touch anywhere else is left to the
+ * parent, so a clickable cell around the text still gets its click.
  */
 public class LinkedTextView extends TextView {
 
@@ -40,6 +40,7 @@ public class LinkedTextView extends TextView {
                 return true;
             }
         }
-        return super.onTouchEvent(event);
+        // A movement method makes the view clickable; touches off the links still go to the parent.
+        return false;
     }
 }

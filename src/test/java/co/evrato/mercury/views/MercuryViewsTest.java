@@ -1,14 +1,23 @@
 package co.evrato.mercury.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +51,48 @@ public class MercuryViewsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(400, image.getMeasuredWidth());
         assertEquals(225, image.getMeasuredHeight());
+    }
+
+    @Test
+    public void linkedTextViewOpensItsLinkAndLeavesOtherTapsToItsParent() {
+        final List<String> clicks = new ArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout cell = new FrameLayout(activity);
+        cell.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clicks.add("cell");
+            }
+        });
+        LinkedTextView text = new LinkedTextView(activity);
+        SpannableString linked = new SpannableString("link and plain text");
+        linked.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                clicks.add("link");
+            }
+        }, 0, 4, 0);
+        text.setText(linked);
+        text.setMovementMethod(LinkMovementMethod.getInstance());
+        cell.addView(text, 600, 100);
+        activity.setContentView(cell);
+        cell.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        cell.layout(0, 0, 600, 100);
+
+        tap(cell, text.getLayout().getPrimaryHorizontal(1));
+        tap(cell, text.getLayout().getPrimaryHorizontal(14));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[link, cell]", clicks.toString());
+    }
+
+    private void tap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, 5, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private VerticalViewPager threePagePager() {
