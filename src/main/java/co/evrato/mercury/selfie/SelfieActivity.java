@@ -58,7 +58,6 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
     private ViewPager filterPager;
     private SurfaceHolder surfaceHolder;
     private Camera camera;
-    private int cameraId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +125,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
         if (camera != null || cameras == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        cameraId = 0;
+        int cameraId = 0;
         for (int id = cameras - 1; id >= 0; id--) {
             Camera.getCameraInfo(id, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
