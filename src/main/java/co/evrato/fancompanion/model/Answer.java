@@ -1,0 +1,6 @@
+package co.evrato.fancompanion.model;
+
+public class Answer {
+
+    public String answersPicURL;
+}
