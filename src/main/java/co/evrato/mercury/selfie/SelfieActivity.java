@@ -23,7 +23,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -40,9 +39,10 @@ import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.List;
 
+import co.evrato.mercury.MLog;
 import co.evrato.mercury.R;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
+import co.evrato.mercury.tools.HttpTools;
+import co.evrato.mercury.tools.ThreadTools;
 
 /**
  * Selfie filters: the front camera's preview with the filter images swiped over it. Save frames
@@ -58,7 +58,6 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
     private ViewPager filterPager;
     private SurfaceHolder surfaceHolder;
     private Camera camera;
-    private int cameraId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,11 +121,12 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
 
     /** Opens the front camera, or the first one when there is none facing the user. */
     private void openCamera() {
-        if (camera != null || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        int cameras = Camera.getNumberOfCameras();
+        if (camera != null || cameras == 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        cameraId = 0;
-        for (int id = Camera.getNumberOfCameras() - 1; id >= 0; id--) {
+        int cameraId = 0;
+        for (int id = cameras - 1; id >= 0; id--) {
             Camera.getCameraInfo(id, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 cameraId = id;
@@ -137,7 +137,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
         try {
             camera = Camera.open(cameraId);
         } catch (RuntimeException exception) {
-            Log.d(logTag, "can't open the camera: " + exception);
+            MLog.d(logTag, "can't open the camera: " + exception);
             return;
         }
         // The screen stays in portrait; a front camera's preview is mirrored, so it turns the
@@ -155,7 +155,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
         } catch (Exception exception) {
-            Log.d(logTag, "can't start the preview: " + exception);
+            MLog.d(logTag, "can't start the preview: " + exception);
         }
     }
 
@@ -205,7 +205,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
             });
         } catch (RuntimeException exception) {
             // The camera is still busy with the last picture.
-            Log.d(logTag, "can't take a picture: " + exception);
+            MLog.d(logTag, "can't take a picture: " + exception);
             Toast.makeText(this, R.string.mercury_selfie_not_saved, Toast.LENGTH_SHORT).show();
         }
     }
@@ -248,11 +248,11 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
             showFilters(urls);
             return;
         }
-        new Thread(new Runnable() {
+        ThreadTools.getWorker().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final String body = new OkHttpClient().newCall(new Request.Builder().url(urls).build()).execute().body().string();
+                    final String body = HttpTools.httpGet(urls);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -260,10 +260,10 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
                         }
                     });
                 } catch (Exception exception) {
-                    Log.d(logTag, "can't load the filters from " + urls + ": " + exception);
+                    MLog.d(logTag, "can't load the filters from " + urls + ": " + exception);
                 }
             }
-        }).start();
+        });
     }
 
     private void showFilters(String json) {
@@ -273,7 +273,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
                 filterUrls.add(array.getString(i));
             }
         } catch (JSONException exception) {
-            Log.d(logTag, "the filters are not a list of URLs: " + exception);
+            MLog.d(logTag, "the filters are not a list of URLs: " + exception);
         }
         filterPager.getAdapter().notifyDataSetChanged();
     }
