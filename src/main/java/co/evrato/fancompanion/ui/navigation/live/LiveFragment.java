@@ -16,11 +16,13 @@ import co.evrato.fancompanion.lvis.AppSettings;
 import co.evrato.fancompanion.lvis.LViSBridge;
 import co.evrato.fancompanion.react.ui.BaseReactFragment;
 import co.evrato.fancompanion.react.ui.elements.AuditionGameFragment;
+import co.evrato.fancompanion.react.ui.elements.EmoteAlongFragment;
 import co.evrato.fancompanion.react.ui.elements.LiveGameFragment;
 import co.evrato.fancompanion.react.ui.elements.LiveGameResultsFragment;
 import co.evrato.fancompanion.react.ui.elements.PollFragment;
 import co.evrato.fancompanion.react.ui.elements.PredictionFragment;
 import co.evrato.fancompanion.react.ui.elements.QuizFragment;
+import co.evrato.fancompanion.react.ui.elements.QuizQuestionFragment;
 import co.evrato.fancompanion.react.ui.elements.RankingPollFragment;
 import co.evrato.fancompanion.react.ui.elements.Rater2Fragment;
 import co.evrato.fancompanion.react.ui.elements.RaterFragment;
@@ -45,6 +47,7 @@ import java.util.Observer;
 
 import uk.co.evrato.lvis.core.LViS;
 import uk.co.evrato.lvis.model.Event;
+import uk.co.evrato.lvis.model.elements.Trivia;
 import uk.co.evrato.lvis.model.elements.base.Element;
 import uk.co.evrato.lvis.util.ResultCallback;
 
@@ -537,6 +540,10 @@ public class LiveFragment extends Fragment {
 			detailFragment = new QuizFragment();
 		} else if (LViSBridge.isAuditionGameElement(raw)) {
 			detailFragment = new AuditionGameFragment();
+		} else if (LViSBridge.isEmoteAlongElement(raw)) {
+			detailFragment = new EmoteAlongFragment();
+		} else if (raw instanceof Trivia) {
+			detailFragment = new QuizQuestionFragment();
 		} else if (LViSBridge.isPollElement(raw)) {
 			detailFragment = new PollFragment();
 		} else if (LViSBridge.isPredictionElement(raw)) {

@@ -166,7 +166,13 @@ public class MenuItemFragment extends Fragment {
     }
 
     private void showProfile(View view) {
+        view.findViewById(R.id.menu_item_frame_layout).setVisibility(View.VISIBLE);
 
+        this.getChildFragmentManager().
+                beginTransaction().
+                setCustomAnimations(R.anim.fade_in, R.anim.fade_out).
+                replace(R.id.menu_item_frame_layout, new ProfileFragment()).
+                commitAllowingStateLoss();
     }
 
     public interface OnItemClickListener {

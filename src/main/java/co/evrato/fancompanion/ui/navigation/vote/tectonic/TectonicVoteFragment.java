@@ -990,7 +990,7 @@ public class TectonicVoteFragment extends Fragment {
 
                 continueText.setText(R.string.continue_to_voting);
 
-                String value = String.format(Locale.getDefault(), "", countdownSeconds);
+                String value = String.format(Locale.getDefault(), "%d", countdownSeconds);
 
                 continueCounter.setText(value);
 
@@ -1489,7 +1489,7 @@ public class TectonicVoteFragment extends Fragment {
 
     private Contestant parseContestant(JSONObject livePollContestantJson) throws JSONException {
         Contestant contestant = new Contestant();
-        contestant.id = livePollContestantJson.getInt("");
+        contestant.id = livePollContestantJson.getInt("id");
         contestant.name = livePollContestantJson.getString("name");
         if (livePollContestantJson.has("displayOrder")) {
             contestant.displayOrder = livePollContestantJson.getInt("displayOrder");
