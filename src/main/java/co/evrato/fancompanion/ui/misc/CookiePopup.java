@@ -3,14 +3,17 @@ package co.evrato.fancompanion.ui.misc;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AppCompatDialog;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.evrato.fancompanion.R;
+import co.evrato.fancompanion.lvis.AppSettings;
 
 /**
- * The cookie notice with an agree button. Agreeing is handed to OnAgreeButtonClick, which stores
+ * The cookie notice (from the app settings' cookie_popup_text, else the string resource) with an
+ * agree button. Agreeing is handed to OnAgreeButtonClick, which stores
  * consent and dismisses the popup; back cancels it and reaches the OnCancelListener. Phones get a
  * full-screen theme; on tablets the popup is a dialog of a fixed width.
  */
@@ -28,7 +31,13 @@ public class CookiePopup extends AppCompatDialog {
         // Only back cancels; a touch outside the tablet dialog does not.
         setCanceledOnTouchOutside(false);
 
-        ((TextView) findViewById(R.id.cookie_text)).setText(R.string.cookie_popup_text);
+        // The notice comes from the app settings where they hold one.
+        TextView cookieText = (TextView) findViewById(R.id.cookie_text);
+        if (!TextUtils.isEmpty(AppSettings.getString("cookie_popup_text"))) {
+            cookieText.setText(AppSettings.getString("cookie_popup_text"));
+        } else {
+            cookieText.setText(R.string.cookie_popup_text);
+        }
         findViewById(R.id.agree_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -37,7 +46,7 @@ public class CookiePopup extends AppCompatDialog {
         });
 
         if (isTablet) {
-            getWindow().setLayout(context.getResources().getDimensionPixelSize(R.dimen.cookie_popup_tablet_width),
+            getWindow().setLayout(context.getResources().getDimensionPixelSize(R.dimen.tablet_dialog_width),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
