@@ -5,6 +5,7 @@
 package com.facebook.react;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Pair;
 import android.widget.FrameLayout;
@@ -30,6 +31,10 @@ public class ReactRootView extends FrameLayout {
             rootTag = ++lastRootTag;
         }
         content = new TextView(context);
+        // Readable on any root view colour.
+        content.setBackgroundColor(Color.WHITE);
+        content.setTextColor(Color.BLACK);
+        content.setVisibility(GONE);
         addView(content);
     }
 
@@ -63,6 +68,7 @@ public class ReactRootView extends FrameLayout {
             }
         }
         content.setText(text);
+        content.setVisibility(VISIBLE);
         instanceManager.attach(this);
         if (isAttachedToWindow()) {
             reportRendered();
@@ -73,7 +79,7 @@ public class ReactRootView extends FrameLayout {
         if (instanceManager != null) {
             instanceManager.detach(this);
             instanceManager = null;
-            content.setText(null);
+            content.setVisibility(GONE);
         }
     }
 

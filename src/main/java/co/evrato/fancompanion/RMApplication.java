@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import co.evrato.fancompanion.react.core.ReactBridgeModule;
 import co.evrato.mercury.tools.PrefsTools;
 
 import com.facebook.FacebookSdk;
@@ -19,6 +20,8 @@ public class RMApplication extends Application {
 
     public static boolean isTablet;
     public static GATracker globalTracker;
+    // Set by ReactFragmentActivity once its React instance is up.
+    public static ReactBridgeModule reactBridge;
 
     @Override
     public void onCreate() {
