@@ -1,7 +1,5 @@
 package co.evrato.fancompanion.react.ui;
 
-import android.support.v4.app.Fragment;
-
 import co.evrato.fancompanion.lvis.AppSettings;
 import co.evrato.fancompanion.lvis.Leaderboard;
 import co.evrato.fancompanion.react.core.ReactFragmentActivity;
