@@ -138,7 +138,7 @@ public class LViS {
 	 * current state. onFailed for an unknown event or without a connection.
 	 */
 	public void subscribe(final Event event, final ResultCallback callback) {
-		handler.post(new Runnable() {
+		final Runnable answer = new Runnable() {
 			@Override
 			public void run() {
 				if (!connected) {
@@ -150,6 +150,13 @@ public class LViS {
 					callback.onSuccess(event);
 					event.tellState();
 				}
+			}
+		};
+		// A round trip: the answer comes after what the caller posts right after asking.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				handler.post(answer);
 			}
 		});
 	}
