@@ -1,13 +1,9 @@
 package co.evrato.fancompanion;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -23,19 +19,14 @@ import co.evrato.fancompanion.ui.navigation.live.LiveFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.List;
 
 import local.LViSServer;
-import local.LeaderboardServer;
 import local.S3Server;
-import local.TectonicService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,50 +44,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        LeaderboardServer leaderboard = new LeaderboardServer();
-        String endpoint = leaderboard.start();
-        LViSServer.setAsset("leaderboard", "read_endpoint", endpoint);
-        LViSServer.setAsset("leaderboard", "write_endpoint", endpoint);
-        System.setProperty(TectonicService.VARS_PROPERTY, "stubs/data/tectonic_vars.json");
-        TectonicService.start();
+        AppRun.startServers();
         S3Server.start(LViSServer.connect().getAsJsonObject("settings").get("aws_region").getAsString());
-
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = null;
-        HomeActivity home = null;
-        for (int i = 0; i < 300 && !loaded(home); i++) {
-            if (intent != null) {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-                System.out.println("Started " + type.getSimpleName());
-                if (activity instanceof HomeActivity) {
-                    home = (HomeActivity) activity;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        if (!loaded(home)) {
-            throw new AssertionError("The home screen did not load the live data");
-        }
-        // Lets the grid settle: paging from the first layout, pictures, the live tab's element.
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-
+        HomeActivity home = AppRun.launch(null);
+        System.out.println("Started " + home.getClass().getSimpleName());
         print(home);
         File png = new File("target/start.png");
         screenshot(home, png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
-        leaderboard.stop();
-    }
-
-    private static boolean loaded(HomeActivity home) {
-        return home != null && home.getLatestFragment().isAdded() && home.getLatestFragment().getAdapterCells().size() > 0
-                && home.getLiveFragment() != null && home.getLiveFragment().getView().findViewById(R.id.progress).getVisibility() != View.VISIBLE;
+        AppRun.stopServers();
     }
 
     private static void print(HomeActivity home) {
