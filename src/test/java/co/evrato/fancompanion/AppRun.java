@@ -47,12 +47,13 @@ public final class AppRun {
         }
     }
 
-    /** Starts the launcher activity with the given extras (or none) and returns the loaded home screen. */
+    /** Starts the launcher activity with the given extras and data (or none) and returns the loaded home screen. */
     public static HomeActivity launch(Intent extras) throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (extras != null) {
             intent.putExtras(extras);
+            intent.setData(extras.getData());
         }
         HomeActivity home = null;
         for (int i = 0; i < 300 && !loaded(home); i++) {

@@ -1,0 +1,136 @@
+package co.evrato.fancompanion.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import co.evrato.fancompanion.AppRun;
+import co.evrato.fancompanion.R;
+import co.evrato.fancompanion.lvis.AppSettings;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import local.LViSServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 1: the launcher opens the home screen with the settings' tabs, and comes back when needed. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stopServers();
+    }
+
+    private static List<String> settingsCaptions() {
+        List<String> captions = new ArrayList<>();
+        for (JsonElement tab : LViSServer.connect().getAsJsonObject("settings").getAsJsonArray("tabs")) {
+            captions.add(tab.getAsJsonObject().get("caption").getAsString());
+        }
+        return captions;
+    }
+
+    private static String title(View tabView) {
+        return ((TextView) tabView.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The bottom tabs close activity_home; the pages hold other tab_layouts before them. */
+    private static TabLayout bottomTabs(HomeActivity home) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        return (TabLayout) root.getChildAt(root.getChildCount() - 1);
+    }
+
+    @Test
+    public void onAPhoneHomeShowsTheSettingsTabsAtTheBottom() throws Exception {
+        HomeActivity home = AppRun.launch(null);
+
+        TabLayout tabs = bottomTabs(home);
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            captions.add(title(tabs.getTabAt(i).getCustomView()));
+        }
+        assertEquals(settingsCaptions(), captions);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.tablet_tabs_layout).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void onATabletHomeShowsTheSettingsTabsAtTheSide() throws Exception {
+        HomeActivity home = AppRun.launch(null);
+
+        ViewGroup side = (ViewGroup) home.findViewById(R.id.tablet_tabs_layout);
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < side.getChildCount(); i++) {
+            captions.add(title(side.getChildAt(i)));
+        }
+        assertEquals(settingsCaptions(), captions);
+        assertEquals(View.VISIBLE, side.getVisibility());
+        assertTrue(side.getChildAt(0).isSelected());
+        assertEquals(View.GONE, bottomTabs(home).getVisibility());
+    }
+
+    @Test
+    public void changedOrEmptySettingsSendHomeBackToTheSplash() throws Exception {
+        HomeActivity home = AppRun.launch(null);
+        LViSServer.changeSettings(LViSServer.connect().getAsJsonObject("settings"));
+        AppRun.idle(500);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertTrue(home.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        AppSettings.setSettings(new JsonObject());
+        HomeActivity empty = Robolectric.buildActivity(HomeActivity.class).create().get();
+        assertTrue(empty.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineTheSplashSaysSoAndRetryOpensHome() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppRun.idle(1000);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.connection_error).getVisibility());
+        assertEquals(View.GONE, splash.findViewById(R.id.progress).getVisibility());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        splash.findViewById(R.id.retry).performClick();
+        AppRun.idle(1000);
+        assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+}
