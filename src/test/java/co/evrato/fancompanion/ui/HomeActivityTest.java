@@ -117,10 +117,12 @@ public class HomeActivityTest {
         HomeActivity home = AppRun.launch(null);
 
         home.openProfile(null);
-        home.openAnyURI("/live");
-        AppRun.idle(500);
+        // A live event's element only switches to the tab.
+        home.openAnyURI("/live?eventId=live-1&elementId=2001");
+        AppRun.idle(1000);
         assertEquals(1, currentTab(home));
         assertNull(openMenuItem(home));
+        assertNull(home.getLatestFragment().getDetailFragment());
 
         home.openAnyURI("/latest?eventId=latest-2&elementId=1004");
         AppRun.idle(1000);

@@ -1,10 +1,12 @@
 package co.evrato.fancompanion.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: the launcher opens the home screen with the settings' tabs, and comes back when needed. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,10 +117,13 @@ public class SplashActivityTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     @Test
     public void offlineTheSplashSaysSoAndRetryOpensHome() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = connectivity();
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
@@ -132,5 +138,25 @@ public class SplashActivityTest {
         AppRun.idle(1000);
         assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void offlineHomeOffersARetryThatLoadsTheGrid() throws Exception {
+        AppSettings.setSettings(LViSServer.connect().getAsJsonObject("settings"));
+        ConnectivityManager connectivity = connectivity();
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+        AppRun.idle(1000);
+        Dialog retry = ShadowDialog.getShownDialogs().get(0);
+        assertEquals(home.getString(R.string.error_no_internet_connection), ((TextView) retry.findViewById(R.id.text)).getText().toString());
+        assertTrue(home.getLatestFragment().getAdapterCells().isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        retry.findViewById(R.id.button).performClick();
+        AppRun.idle(2000);
+        assertFalse(retry.isShowing());
+        assertFalse(home.getLatestFragment().getAdapterCells().isEmpty());
     }
 }
