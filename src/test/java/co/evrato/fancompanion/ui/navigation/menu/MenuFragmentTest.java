@@ -2,16 +2,19 @@ package co.evrato.fancompanion.ui.navigation.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.evrato.fancompanion.AppRun;
 import co.evrato.fancompanion.R;
+import co.evrato.fancompanion.react.ui.LeaderboardFragment;
 import co.evrato.fancompanion.ui.HomeActivity;
 
 import org.junit.After;
@@ -19,9 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the More tab's Xplore and More pages, and the secret mode of the More page. */
+/** Job 10: the More tab's Xplore and More pages, the secret mode of the More page, and the menu screens on a tablet. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
@@ -91,5 +95,21 @@ public class MenuFragmentTest {
         }
         assertEquals("Secret mode disabled", ShadowToast.getTextOfLatestToast());
         assertEquals("Profile, Voting history, About, Website, Help", Menus.captions(home));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletXploreHasTwoColumnsAndTheProfileShowsItsLeaderboardBeside() throws Exception {
+        LinearLayout columns = (LinearLayout) Menus.page(home, XploreMenuFragment.class).getView().findViewById(R.id.items);
+        assertEquals(LinearLayout.HORIZONTAL, columns.getOrientation());
+        assertEquals(1, ((ViewGroup) columns.getChildAt(1)).getChildCount());
+        assertEquals("Show site", ((TextView) columns.getChildAt(1).findViewById(R.id.item_text)).getText().toString());
+
+        ProfileFragment profile = (ProfileFragment) Menus.shown(Menus.open(home, "Profile"));
+        assertTrue(profile.getChildFragmentManager().findFragmentById(R.id.profile_right_container) instanceof LeaderboardFragment);
+        View history = Menus.shown(Menus.open(home, "Voting history")).getView();
+        history.findViewById(R.id.button_report).performClick();
+        AppRun.idle(500);
+        assertTrue(history.findViewById(R.id.button_submit).isShown());
     }
 }

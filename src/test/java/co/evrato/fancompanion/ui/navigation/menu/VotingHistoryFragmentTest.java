@@ -1,7 +1,6 @@
 package co.evrato.fancompanion.ui.navigation.menu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,7 +129,7 @@ public class VotingHistoryFragmentTest {
     }
 
     @Test
-    public void anEmptyFieldABadEmailOrNoNetworkShowTheirErrors() throws Exception {
+    public void anEmptyFieldABadEmailNoNetworkOrNoVotingServiceShowTheirErrors() throws Exception {
         View report = openReport();
         fill(report, "Ann", "ann@example.org", "", "My votes vanished");
         assertEquals(AppSettings.getString("report_a_problem_error_body"), submit(report));
@@ -137,9 +137,16 @@ public class VotingHistoryFragmentTest {
         assertEquals(home.getString(R.string.incorrect_email), submit(report));
 
         ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         fill(report, "Ann", "ann@example.org", "0123", "My votes vanished");
         assertEquals(home.getString(R.string.error_no_internet_connection), submit(report));
-        assertFalse(TectonicService.getQuestions().size() > 0);
+
+        // Back online, the log is uploaded but the voting service can't take the question.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        S3Server.start(AppSettings.getString("aws_region"));
+        TectonicService.dropConnection(-1, "down");
+        assertEquals(home.getString(R.string.report_sent_error), submit(report));
+        assertTrue(TectonicService.getQuestions().isEmpty());
     }
 }
