@@ -24,8 +24,6 @@ import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
 import co.evrato.fancompanion.ui.navigation.menu.MenuItemFragment;
 import co.evrato.fancompanion.ui.navigation.menu.ProfileFragment;
 
-import com.google.gson.JsonArray;
-
 import local.LViSServer;
 
 import org.junit.After;
@@ -48,13 +46,6 @@ public class HomeActivityTest {
     @After
     public void tearDown() {
         AppRun.stopServers();
-    }
-
-    /** The settings' first two tabs get the uris /latest and /live. */
-    private static void giveTabsUris() {
-        JsonArray tabs = LViSServer.connect().getAsJsonObject("settings").getAsJsonArray("tabs");
-        tabs.get(0).getAsJsonObject().addProperty("uri", "/latest");
-        tabs.get(1).getAsJsonObject().addProperty("uri", "/live");
     }
 
     private static MenuItemFragment openMenuItem(HomeActivity home) {
@@ -113,7 +104,8 @@ public class HomeActivityTest {
 
     @Test
     public void linksOpenTheirTabOrTheirElementsDetail() throws Exception {
-        giveTabsUris();
+        // The sample's live tab has the uri /live; the latest tab gets /latest.
+        LViSServer.connect().getAsJsonObject("settings").getAsJsonArray("tabs").get(0).getAsJsonObject().addProperty("uri", "/latest");
         HomeActivity home = AppRun.launch(null);
 
         home.openProfile(null);
@@ -138,7 +130,6 @@ public class HomeActivityTest {
 
     @Test
     public void aDynamicLinkInTheLaunchIntentReachesHomeAsItsTarget() throws Exception {
-        giveTabsUris();
         String link = "https://app.example/?appUri=/live";
         HomeActivity home = AppRun.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/?link=" + Uri.encode(link))));
         assertEquals(link, home.getIntent().getStringExtra("target"));
