@@ -121,6 +121,16 @@ public class TectonicVoteFragmentTest {
         assertEquals(View.GONE, view(R.id.screen_vote).getVisibility());
         assertEquals("Voting is closed", text(view(R.id.screen_voting_not_open), R.id.title));
         assertEquals(new HashSet<>(Arrays.asList("Vote")), captionsFor(2500));
+
+        // The service cuts the device off for its location (-1005): the no-connection screen and the location error.
+        TectonicService.dropConnection(-1005, "Not available here");
+        AppRun.idle(500);
+        assertEquals(View.VISIBLE, view(R.id.screen_no_connection).getVisibility());
+        assertEquals(home.getString(R.string.error_geo_location),
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text));
+        TectonicService.restoreConnection();
+        AppRun.idle(500);
+        assertEquals(View.VISIBLE, view(R.id.screen_voting_not_open).getVisibility());
     }
 
     @Test
