@@ -871,7 +871,8 @@ public class LatestFragment extends Fragment {
     public void showNextDetailElementForTablet(int minusCurrent) {
         if (isAdded()) {
             if (gridAdapter != null) {
-                gridAdapter.showNextDetailElementForTablet(minusCurrent);
+                // The index counts the activity's cells; the adapter's start with the promo cell.
+                gridAdapter.showNextDetailElementForTablet(minusCurrent + (AppSettings.getPromo() != null ? 1 : 0));
             }
         }
     }
