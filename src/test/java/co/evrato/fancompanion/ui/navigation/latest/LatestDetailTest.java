@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
 import co.evrato.fancompanion.AppRun;
@@ -28,7 +29,7 @@ import co.evrato.fancompanion.react.ui.elements.RaterFragment;
 import co.evrato.fancompanion.react.ui.elements.SwingometerFragment;
 import co.evrato.fancompanion.react.ui.elements.SwiperFragment;
 import co.evrato.fancompanion.ui.HomeActivity;
-import co.evrato.fancompanion.ui.misc.AdvancedWebviewFragment;
+import co.evrato.mercury.selfie.SelfieActivity;
 
 import local.LViSServer;
 
@@ -47,7 +48,7 @@ public class LatestDetailTest {
     /** Content types that LViSBridge checks, published before the start as poll-type or data elements from id 1200. */
     private static final String[][] KINDS = {{"poll", "quiz"}, {"poll", "rater"}, {"poll", "rater-2"}, {"poll", "swiper"},
             {"poll", "swingometer"}, {"poll", "ranking-poll"}, {"poll", "audition_game"}, {"poll", "live_play"},
-            {"data", "live_play_results"}, {"data", "video"}, {"data", "web_view"}, {"data", "ssto"}};
+            {"data", "live_play_results"}, {"data", "video"}, {"data", "web_view"}, {"data", "ssto"}, {"data", "promo_tile"}, {"data", "mpu"}};
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +60,7 @@ public class LatestDetailTest {
         for (int i = 0; i < KINDS.length; i++) {
             LViSServer.publishElement("latest-2", json("{type: '" + KINDS[i][0] + "', id: " + (1200 + i) + ", content_type: '" + KINDS[i][1]
                     + "', question: {text: 'Q'}, options: [{text: 'A'}], custom_fields: {url: 'https://example.com/" + KINDS[i][1]
-                    + "', video_url: 'https://example.com/v.mp4'}}"));
+                    + "', video_url: 'https://example.com/v.mp4', uri: '/selfie', click_url: 'https://example.com/mpu'}}"));
         }
     }
 
@@ -120,6 +121,15 @@ public class LatestDetailTest {
         publishSstoPromo(1300);
         assertTrue(latest.isSSTOFragmentOpen());
         assertEquals("https://example.com/promo", overlayUrl(home));
+        latest.removeSSTOFragment();
+
+        // A promo tile opens its link in the app, an MPU its page in the browser, the settings' promo its tab.
+        open(home, 1212);
+        assertEquals(SelfieActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        open(home, 1213);
+        assertEquals("https://example.com/mpu", shadowOf(home).getNextStartedActivity().getDataString());
+        open(home, 0);
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
     }
 
     @Test
