@@ -251,7 +251,7 @@ public final class LViSServer {
 		LViS.getInstance().connectionLost();
 	}
 
-	/** The client's next attempt succeeds: onInit(true). */
+	/** The client's next attempt succeeds: onInit(true), then what was pushed meanwhile. */
 	public static synchronized void restoreConnection() {
 		up = true;
 	}

@@ -34,6 +34,8 @@ public class LViS {
 	private JsonObject assets;
 	private JsonObject settings;
 	private final List<Event> events = new ArrayList<>();
+	// what the server pushed while the connection was down, delivered once it is back
+	private final List<Runnable> missed = new ArrayList<>();
 
 	public static synchronized LViS getInstance() {
 		if (instance == null) {
@@ -72,6 +74,7 @@ public class LViS {
 		connected = false;
 		initialised = false;
 		backoffMillis = FIRST_BACKOFF_MILLIS;
+		missed.clear();
 		for (Event event : events) {
 			event.unsubscribe();
 		}
@@ -93,12 +96,14 @@ public class LViS {
 			events.addAll(LViSServer.getEvents());
 			connected = true;
 			backoffMillis = FIRST_BACKOFF_MILLIS;
-			for (Event event : events) {
-				if (event.isSubscribed()) event.load();
-			}
 			boolean reinit = initialised;
 			initialised = true;
 			observer.onInit(reinit);
+			List<Runnable> replay = new ArrayList<>(missed);
+			missed.clear();
+			for (Runnable runnable : replay) {
+				runnable.run();
+			}
 		}
 	};
 
@@ -111,20 +116,27 @@ public class LViS {
 
 	/** Server side (LViSServer.dropConnection): an open connection goes down. */
 	public void connectionLost() {
-		deliver(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				scheduleReinit();
+				if (connected) scheduleReinit();
 			}
 		});
 	}
 
-	/** Runs what the server pushes on the delivery thread, while connected. */
+	/**
+	 * Runs what the server pushes on the delivery thread while connected; what it pushes while the
+	 * connection is down follows, in order, once it is back (after onInit(true)).
+	 */
 	public void deliver(final Runnable runnable) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (connected) runnable.run();
+				if (connected) {
+					runnable.run();
+				} else if (initialised) {
+					missed.add(runnable);
+				}
 			}
 		});
 	}
@@ -184,7 +196,7 @@ public class LViS {
 		deliver(new Runnable() {
 			@Override
 			public void run() {
-				events.add(event);
+				if (!events.contains(event)) events.add(event);
 				if (observer != null) observer.onEventPublished(event);
 			}
 		});

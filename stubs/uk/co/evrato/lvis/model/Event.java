@@ -79,7 +79,7 @@ public class Event {
 		this.callback = callback;
 	}
 
-	/** Client side (LViS.subscribe and reconnects): the history becomes the server's elements. */
+	/** Client side (LViS.subscribe): the history becomes the server's elements. */
 	public void load() {
 		subscribed = true;
 		history.clear();

@@ -152,7 +152,7 @@ public class LatestDetailTest {
         assertFalse(latest.isSSTOFragmentOpen());
         assertNull(overlay(home));
 
-        // Revoking the element of an open overlay or GTL page removes it, and closes its detail.
+        // Revoking the element of an open overlay, GTL page or detail closes it.
         publishSstoPromo(1302);
         LViSServer.revokeElement("latest-2", 1302);
         AppRun.idle(500);

@@ -2,7 +2,9 @@ package co.evrato.fancompanion.ui.navigation.latest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -152,8 +154,8 @@ public class LatestGridTest {
         home.getLatestFragment().getView().findViewById(R.id.popup_new_items).performClick();
         AppRun.idle(1000);
         assertEquals(Long.valueOf(1100), ids(home).get(1));
-        assertEquals(0, ((android.support.v7.widget.LinearLayoutManager) grid(home).getLayoutManager()).findFirstVisibleItemPosition());
-        assertEquals(true, popupOffset(home) < 0);
+        assertEquals(0, ((LinearLayoutManager) grid(home).getLayoutManager()).findFirstVisibleItemPosition());
+        assertTrue(popupOffset(home) < 0);
     }
 
     @Test
@@ -167,11 +169,15 @@ public class LatestGridTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(home.getString(R.string.reconnection_countdown, 1), banner.getText().toString());
 
-        // The attempts fail while the server is down, then the next one reinitialises.
+        // The attempts fail while the server is down, then the next one reinitialises and the
+        // element published meanwhile reaches the grid.
+        LViSServer.publishElement("latest-2", json("{type: 'data', id: 1100, content_type: 'article'}"));
         AppRun.idle(2000);
         assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(-1, ids(home).indexOf(1100L));
         LViSServer.restoreConnection();
         AppRun.idle(5000);
         assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(Long.valueOf(1100), ids(home).get(1));
     }
 }
