@@ -1,5 +1,6 @@
 package co.evrato.fancompanion.ui.navigation.latest;
 
+import static co.evrato.fancompanion.ui.navigation.latest.LatestGridTest.cell;
 import static co.evrato.fancompanion.ui.navigation.latest.LatestGridTest.json;
 import static co.evrato.fancompanion.ui.navigation.latest.LatestGridTest.open;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import co.evrato.fancompanion.AppRun;
 import co.evrato.fancompanion.R;
@@ -48,7 +50,7 @@ public class LatestDetailTest {
     /** Content types that LViSBridge checks, published before the start as poll-type or data elements from id 1200. */
     private static final String[][] KINDS = {{"poll", "quiz"}, {"poll", "rater"}, {"poll", "rater-2"}, {"poll", "swiper"},
             {"poll", "swingometer"}, {"poll", "ranking-poll"}, {"poll", "audition_game"}, {"poll", "live_play"},
-            {"data", "live_play_results"}, {"data", "video"}, {"data", "web_view"}, {"data", "ssto"}, {"data", "promo_tile"}, {"data", "mpu"}};
+            {"data", "live_play_results"}, {"data", "video"}, {"data", "web_view"}, {"data", "ssto"}, {"data", "promo_tile"}, {"data", "mpu"}, {"data", "stweet"}};
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +62,7 @@ public class LatestDetailTest {
         for (int i = 0; i < KINDS.length; i++) {
             LViSServer.publishElement("latest-2", json("{type: '" + KINDS[i][0] + "', id: " + (1200 + i) + ", content_type: '" + KINDS[i][1]
                     + "', question: {text: 'Q'}, options: [{text: 'A'}], custom_fields: {url: 'https://example.com/" + KINDS[i][1]
-                    + "', video_url: 'https://example.com/v.mp4', uri: '/selfie', click_url: 'https://example.com/mpu'}}"));
+                    + "', video_url: 'https://example.com/v.mp4', uri: '/selfie', click_url: 'https://example.com/mpu', tweet_id: '1001'}}"));
         }
     }
 
@@ -128,6 +130,11 @@ public class LatestDetailTest {
         assertEquals(SelfieActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         open(home, 1213);
         assertEquals("https://example.com/mpu", shadowOf(home).getNextStartedActivity().getDataString());
+        // A tweet cell shows the tweet once loaded and opens it in the browser.
+        TextView tweet = (TextView) cell(home, 1214).findViewById(R.id.tweet_text);
+        assertTrue(tweet.getText().toString(), tweet.getText().toString().startsWith("Tonight's live show starts at 8pm!"));
+        open(home, 1214);
+        assertTrue(shadowOf(home).getNextStartedActivity().getDataString().endsWith("examplechannel/status/1001"));
         open(home, 0);
         assertEquals(1, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
     }
