@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import co.evrato.fancompanion.AppRun;
 import co.evrato.fancompanion.R;
+import co.evrato.fancompanion.model.Promo;
 import co.evrato.fancompanion.ui.misc.CookiePopup;
 import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
 import co.evrato.fancompanion.ui.navigation.menu.MenuItemFragment;
@@ -143,7 +144,8 @@ public class HomeActivityTest {
         RecyclerView grid = (RecyclerView) latest.getView().findViewById(R.id.grid);
         for (int i = 0; latest.getDetailFragment() == null && i < latest.getAdapterCells().size(); i++) {
             RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(i);
-            if (cell != null) {
+            // The promo cell opens a tab instead of a detail.
+            if (cell != null && !(latest.getAdapterCells().get(i).getElement() instanceof Promo)) {
                 cell.itemView.performClick();
             }
         }
