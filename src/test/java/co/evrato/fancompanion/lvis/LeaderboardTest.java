@@ -1,13 +1,10 @@
 package co.evrato.fancompanion.lvis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import co.evrato.mercury.tools.PrefsTools;
 
-import com.facebook.AccessToken;
-import com.facebook.Profile;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import local.LViSServer;
 import local.LeaderboardServer;
-import uk.co.evrato.enmasse.core.Enmasse;
 import uk.co.evrato.lvis.LViSObserver;
 import uk.co.evrato.lvis.core.LViS;
 import uk.co.evrato.lvis.model.Event;
@@ -59,33 +55,16 @@ public class LeaderboardTest {
 
     @After
     public void stop() {
-        AccessToken.setCurrentAccessToken(null);
-        Profile.setCurrentProfile(null);
         LViS.getInstance().close();
         server.stop();
     }
 
+    /** A signed-in user's total is posted and ranked through the React bridge's addPoints (ReactBridgeModuleTest). */
     @Test
-    public void pointsAddUpLocallyAndASignedInUserPostsTheTotalAndReadsTheRank() throws Exception {
+    public void aSignedOutUsersPointsAreKeptLocallyOnly() throws Exception {
         Leaderboard.init();
-        assertEquals(server.getEndpoint(), Leaderboard.readEndpoint);
-        assertEquals(server.getEndpoint(), Leaderboard.writeEndpoint);
-        String scoreKey = Leaderboard.KEY_LEADERBOARD_SCORE + "/" + LViS.getInstance().getProjectUuid();
-
-        // signed out: kept locally only
         Leaderboard.increaseUserPointsBy(10, (o, arg) -> answers.add("posted"), true);
-        assertEquals("10", PrefsTools.readString(scoreKey));
-
-        AccessToken.setCurrentAccessToken(new AccessToken("token", "1234567890", "7", null, null, null, null, null, null));
-        Profile.setCurrentProfile(new Profile("7", "Ann", null, "Example", "Ann Example", null));
-        Leaderboard.increaseUserPointsBy(5, (o, arg) -> answers.add("posted"), true);
-        assertEquals("15", PrefsTools.readString(scoreKey));
-        assertEquals("posted", answers.poll(10, TimeUnit.SECONDS));
-
-        Leaderboard.getUserRank(Enmasse.getInstance().getSessionId(), (o, arg) -> answers.add(arg));
-        JSONObject rank = (JSONObject) answers.poll(10, TimeUnit.SECONDS);
-        assertEquals(1, rank.getInt("rank"));
-        assertEquals(15, rank.getInt("value"));
-        assertEquals("Ann Example", rank.getString("name"));
+        assertEquals("10", PrefsTools.readString(Leaderboard.KEY_LEADERBOARD_SCORE + "/" + LViS.getInstance().getProjectUuid()));
+        assertNull(answers.poll(1, TimeUnit.SECONDS));
     }
 }

@@ -2,7 +2,6 @@ package co.evrato.fancompanion.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import co.evrato.fancompanion.lvis.AppSettings;
 
@@ -30,31 +29,20 @@ public class PointsHelperTest {
         return event;
     }
 
+    /** Adding up and marking run through the React bridge's addPoints (ReactBridgeModuleTest). */
     @Test
-    public void pointsAndInteractionsAreKeptPerEventApart() {
+    public void countsAreKeptPerEventAndOnlyMarkedElementsHavePoints() {
         Event live = event("live-1"), vote = event("vote-1");
         PointsHelper.increasePoints(live, 10);
-        PointsHelper.increasePoints(live, 5);
-        PointsHelper.increasePoints(vote, -3);
         PointsHelper.increaseInteractions(live);
-        PointsHelper.increaseInteractions(live);
-
-        assertEquals(15, PointsHelper.getPoints(live));
-        assertEquals(-3, PointsHelper.getPoints(vote));
-        assertEquals(2, PointsHelper.getInteractions(live));
+        assertEquals(0, PointsHelper.getPoints(vote));
         assertEquals(0, PointsHelper.getInteractions(vote));
         assertEquals(0, PointsHelper.getPoints(null));
-    }
 
-    @Test
-    public void elementsMarkedWithPoints() {
         Data marked = new Data(), other = new Data();
         marked.apply(JsonParser.parseString("{\"id\": 7}").getAsJsonObject());
         other.apply(JsonParser.parseString("{\"id\": 8}").getAsJsonObject());
         PointsHelper.markElementHasPoints(marked);
-        PointsHelper.markElementHasPoints(marked);
-
-        assertTrue(PointsHelper.isElementHasPoints(marked));
         assertFalse(PointsHelper.isElementHasPoints(other));
         assertFalse(PointsHelper.isElementHasPoints(null));
     }

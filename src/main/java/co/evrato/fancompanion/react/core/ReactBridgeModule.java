@@ -5,6 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import co.evrato.fancompanion.lvis.Leaderboard;
+import co.evrato.fancompanion.react.ui.BaseReactFragment;
+import co.evrato.fancompanion.ui.HomeActivity;
+import co.evrato.fancompanion.util.PointsHelper;
+
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -50,6 +55,47 @@ public class ReactBridgeModule extends ReactContextBaseJavaModule
                 ReactFragment fragment = fragments.get(rootTag);
                 if (fragment != null) {
                     fragment.onJsRendered();
+                }
+            }
+        });
+    }
+
+    /**
+     * Called from JS when the user earns points in the element screen of the root view rootTag:
+     * they count for its event and element and go to the leaderboard, after a random delay while
+     * the screen is live, since many devices answer at the same moment of the show.
+     */
+    @ReactMethod
+    public void addPoints(final int rootTag, final int points)
+    {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ReactFragment fragment = fragments.get(rootTag);
+                if (fragment instanceof BaseReactFragment) {
+                    BaseReactFragment screen = (BaseReactFragment) fragment;
+                    PointsHelper.increasePoints(screen.getEvent(), points);
+                    PointsHelper.increaseInteractions(screen.getEvent());
+                    PointsHelper.markElementHasPoints(screen.getElement());
+                    Leaderboard.increaseUserPointsBy(points, null, !screen.isLive());
+                }
+            }
+        });
+    }
+
+    /**
+     * Called from JS to hold the user on the screen of the root view rootTag (enabled false) or to
+     * let them go again; the HomeActivity hosting it gets the call.
+     */
+    @ReactMethod
+    public void setNavigationEnabled(final int rootTag, final boolean enabled)
+    {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ReactFragment fragment = fragments.get(rootTag);
+                if (fragment != null && fragment.getActivity() instanceof HomeActivity) {
+                    ((HomeActivity) fragment.getActivity()).setNavigationEnabled(enabled);
                 }
             }
         });

@@ -49,6 +49,10 @@ public abstract class BaseReactFragment extends ReactFragment
         return element;
     }
 
+    public boolean isLive() {
+        return isLive;
+    }
+
     /**
      * The root view's background, a colour resource.
      */

@@ -74,7 +74,7 @@ public class LatestGridTest {
         return grid(home).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static void open(HomeActivity home, long id) throws Exception {
+    public static void open(HomeActivity home, long id) throws Exception {
         cell(home, id).performClick();
         AppRun.idle(500);
     }
