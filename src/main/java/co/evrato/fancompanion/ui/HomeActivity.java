@@ -97,7 +97,7 @@ public class HomeActivity extends ReactFragmentActivity {
 
     /**
      * Static, so these are shared by every instance of this activity. -1 means no tab of that
-     * type; the values are set while the tab fragments are built.
+     * type; both are reset and set again while the tab fragments are built.
      */
     private static int liveTabIndex = -1;
     private static int voteTabIndex = -1;
@@ -467,6 +467,7 @@ public class HomeActivity extends ReactFragmentActivity {
      * the last one's index is kept.
      */
     private void createTabFragments() {
+        liveTabIndex = voteTabIndex = -1;
         for (int i = 0; i < tabs.size(); i++) {
             AppSettings.Tab tab = tabs.get(i);
             switch (tab.type) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
@@ -23,6 +24,7 @@ import co.evrato.fancompanion.lvis.AppSettings;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,12 +106,23 @@ public class SplashActivityTest {
     @Test
     public void changedOrEmptySettingsSendHomeBackToTheSplash() throws Exception {
         HomeActivity home = AppRun.launch(null);
-        LViSServer.changeSettings(LViSServer.connect().getAsJsonObject("settings"));
+        JsonObject settings = LViSServer.connect().getAsJsonObject("settings");
+        settings.add("tabs", JsonParser.parseString("[{type: 'latest', caption: 'Latest'}, {type: 'more', caption: 'More'}]"));
+        LViSServer.changeSettings(settings);
         AppRun.idle(500);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         assertTrue(home.isFinishing());
-        assertEquals(SplashActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent splash = shadowOf(home).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+
+        // The splash reloads the settings; the new home has their two tabs, without live or vote.
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        AppRun.idle(1000);
+        HomeActivity restarted = Robolectric.buildActivity(HomeActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        assertEquals(2, bottomTabs(restarted).getTabCount());
+        assertEquals("More", title(bottomTabs(restarted).getTabAt(1).getCustomView()));
 
         AppSettings.setSettings(new JsonObject());
         HomeActivity empty = Robolectric.buildActivity(HomeActivity.class).create().get();

@@ -327,6 +327,7 @@ public class LiveFragment extends Fragment {
 	//region Countdown
 	private void startCountdownTimer() {
 		MLog.d(TAG, "startCountdownTimer");
+		stopCountdownTimer();
 
 		// offset is server time minus device time, so subtracting it and the device clock gives
 		// milliseconds to the start. With startAt 1,000 s, offset 2,000 ms and device time 990,000
@@ -514,9 +515,10 @@ public class LiveFragment extends Fragment {
 			return true;
 		}
 
-		// The checks run in order and the first match wins. An element that matches none leaves
-		// detailFragment null and returns false, and showElement then shows the no-elements
-		// screen.
+		// The checks run in order and the first match wins. An element that matches none keeps
+		// the previous detailFragment and returns false, so that showElement's no-elements
+		// screen removes it.
+		BaseReactFragment previous = detailFragment;
 		detailFragment = null;
 		if (LViSBridge.isSixthSenseAuditionsElement(raw)) {
 			detailFragment = new SixthSenseAuditions();
@@ -567,6 +569,7 @@ public class LiveFragment extends Fragment {
 			return true;
 		}
 
+		detailFragment = previous;
 		return false;
 	}
 

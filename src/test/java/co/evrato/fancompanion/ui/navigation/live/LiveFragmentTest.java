@@ -137,6 +137,36 @@ public class LiveFragmentTest {
         assertEquals(2005, live.getDetailFragment().getElement().getId());
     }
 
+    @Test
+    public void aMovedStartLeavesNoCountdownOfTheOldTimeToEndTheLiveScreen() throws Exception {
+        long now = LViS.getInstance().getServerTime() / 1000;
+        LViSServer.updateEvent("live-1", json("{start_at: " + (now + 3) + "}"));
+        LViSServer.setEventState("live-1", Event.State.UPCOMING);
+        AppRun.idle(500);
+        LViSServer.updateEvent("live-1", json("{start_at: " + (now + 3600) + "}"));
+        AppRun.idle(500);
+        assertTrue(text(R.id.countdown), text(R.id.countdown).matches("00:59:5\\d"));
+
+        // The show goes live early; the old start time passes.
+        LViSServer.setEventState("live-1", Event.State.ACTIVE);
+        AppRun.idle(4000);
+        assertEquals(2002, live.getDetailFragment().getElement().getId());
+        assertEquals(View.GONE, view(R.id.info_screen).getVisibility());
+    }
+
+    @Test
+    public void anElementWithoutAScreenTakesThePreviousScreenAwayForTheInfoScreen() throws Exception {
+        LViSServer.publishElement("live-1", json("{type: 'poll', id: 2006, content_type: 'emote_a_long', duration: 60}"));
+        AppRun.idle(500);
+        assertEquals(2006, live.getDetailFragment().getElement().getId());
+
+        LViSServer.publishElement("live-1", json("{type: 'data', id: 2007, content_type: 'article'}"));
+        AppRun.idle(500);
+        assertNull(live.getChildFragmentManager().findFragmentById(R.id.live_fragment_container));
+        assertNull(live.getDetailFragment());
+        assertEquals(View.VISIBLE, view(R.id.info_screen).getVisibility());
+    }
+
     private static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
     }
