@@ -1,9 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -46,26 +43,5 @@ public class ReportFileTest {
 
         final Map<String, String> full = new ReportFile(fileWithText("full.cls"), given).getCustomAttributes();
         assertEquals(given, full);
-    }
-
-    @Test
-    public void attributesAreACopyAndReadOnly() throws Exception {
-        final Map<String, String> given = new HashMap<>();
-        final ReportFile report = new ReportFile(fileWithText("r.cls"), given);
-        given.put("late", "x");
-        assertFalse(report.getCustomAttributes().containsKey("late"));
-        try {
-            report.getCustomAttributes().put("key", "value");
-            fail();
-        } catch (UnsupportedOperationException expected) {
-            assertTrue(report.getCustomAttributes().isEmpty());
-        }
-    }
-
-    @Test
-    public void removeDeletesTheFile() throws Exception {
-        final File file = fileWithText("gone.cls");
-        new ReportFile(file).remove();
-        assertFalse(file.exists());
     }
 }

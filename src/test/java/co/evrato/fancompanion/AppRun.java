@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import co.evrato.fancompanion.lvis.AppSettings;
 import co.evrato.fancompanion.ui.HomeActivity;
 
 import java.time.Duration;
@@ -30,8 +31,12 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The leaderboard server (its endpoints go into the LViS project) and the Tectonic service. */
+    /**
+     * The leaderboard server (its endpoints go into the LViS project) and the Tectonic service; the
+     * app's settings start empty, as in a new process.
+     */
     public static void startServers() throws Exception {
+        AppSettings.setSettings(null);
         leaderboard = new LeaderboardServer();
         String endpoint = leaderboard.start();
         LViSServer.setAsset("leaderboard", "read_endpoint", endpoint);

@@ -1,5 +1,8 @@
 package co.evrato.fancompanion.lvis;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.JsonElement;
 
 import java.util.Collections;
@@ -15,7 +18,8 @@ import uk.co.evrato.lvis.model.elements.base.Frame;
 
 /**
  * Keeps the last reaction counts read for each element. When a read finds counts that differ from
- * the cached ones, cacheObserver is told with the list of changed elements.
+ * the cached ones, cacheObserver is told with the list of changed elements, posted to the main
+ * thread: reads happen while the grid binds a cell, when it can't be notified.
  */
 public class ContentTracker {
 
@@ -27,7 +31,7 @@ public class ContentTracker {
      * The element's reaction counts (its "reactions" custom field: reaction name to count), empty
      * when it has none.
      */
-    public static JSONObject getReactionsResults(Event event, Element element) {
+    public static JSONObject getReactionsResults(Event event, final Element element) {
         JSONObject results = new JSONObject();
         if (element instanceof Frame && ((Frame) element).getCustomFields() != null) {
             JsonElement reactions = ((Frame) element).getCustomFields().get("reactions");
@@ -41,9 +45,14 @@ public class ContentTracker {
         }
         if (element != null) {
             String previous = cache.put(element.getId(), results.toString());
-            Observer observer = cacheObserver;
+            final Observer observer = cacheObserver;
             if (previous != null && !previous.equals(results.toString()) && observer != null) {
-                observer.update(null, Collections.singletonList(element));
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        observer.update(null, Collections.singletonList(element));
+                    }
+                });
             }
         }
         return results;

@@ -22,7 +22,8 @@ import uk.co.evrato.lvis.model.Event;
  * The launcher. Opens LViS and, once it has initialised, loads the project's app settings and
  * starts HomeActivity, handing on as "target" the launch intent's "target" extra or the deep link
  * of a dynamic link that the launch intent carries. Offline it says so and offers a retry.
- * HomeActivity comes back here when the settings are empty or have changed.
+ * HomeActivity comes back here when the settings are empty or have changed; with its settings
+ * loaded, it is handed on to at once.
  */
 public class SplashActivity extends Activity {
 
@@ -40,7 +41,13 @@ public class SplashActivity extends Activity {
                 if (link != null) {
                     target = link.toString();
                 }
-                connectLViS();
+                // A launch while HomeActivity runs with the settings it needs: a new connection
+                // would cut HomeActivity's, so it only gets the target.
+                if (!AppSettings.isEmpty() && !"true".equals(PrefsTools.readString("key_need_to_restart"))) {
+                    openHomeActivity();
+                } else {
+                    connectLViS();
+                }
             }
         });
     }

@@ -62,10 +62,27 @@ public class HomeTabsTest {
         SelfieActivity selfie = Robolectric.buildActivity(SelfieActivity.class, intent).setup().get();
         AppRun.idle(500);
         assertEquals("Swipe for filters", ((TextView) selfie.findViewById(R.id.selfie_hint)).getText().toString());
-        assertEquals("Save", ((TextView) selfie.findViewById(R.id.selfie_save)).getText().toString());
-        assertEquals("Share", ((TextView) selfie.findViewById(R.id.selfie_share)).getText().toString());
+        assertEquals("Keep it", ((TextView) selfie.findViewById(R.id.selfie_save)).getText().toString());
+        assertEquals("Send to friends", ((TextView) selfie.findViewById(R.id.selfie_share)).getText().toString());
         assertEquals("Made with the show's app", intent.getStringExtra("SELFIE_SHARE_TEXT"));
         assertEquals(2, ((ViewPager) selfie.findViewById(R.id.selfie_filters)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aMusicLinkAtStartOpensItsScreenOnceAndOneBackLeavesIt() throws Exception {
+        settings.add("tabs", JsonParser.parseString("[{type: 'latest', caption: 'Latest'}, {type: 'live', caption: 'Live'},"
+                + " {type: 'music', caption: 'Music'}]"));
+        LViSServer.changeSettings(settings);
+        HomeActivity home = AppRun.launch(new Intent().putExtra("target", "/music/album/x"));
+        // The launch target is opened twice: at once, and again on a timer thread 2 s after the events loaded.
+        Thread.sleep(2000);
+        AppRun.idle(500);
+        AppleMusicFragment music = (AppleMusicFragment) home.getTabFragments().get(2);
+        assertEquals(1, music.getChildFragmentManager().getBackStackEntryCount());
+
+        home.onBackPressed();
+        AppRun.idle(500);
+        assertEquals(0, music.getChildFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -130,6 +130,24 @@ public class SplashActivityTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aSecondLaunchHandsItsTargetToTheRunningHomeWhichKeepsItsLiveData() throws Exception {
+        HomeActivity home = AppRun.launch(null);
+        Intent again = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("target", "/voting-history");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, again).setup().get();
+        AppRun.idle(500);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals("/voting-history", next.getStringExtra("target"));
+        // HomeActivity is singleTask: the running one takes the intent.
+        home.onNewIntent(next);
+        AppRun.idle(1000);
+
+        LViSServer.publishElement("latest-2", JsonParser.parseString("{type: 'data', id: 1100, content_type: 'article'}").getAsJsonObject());
+        AppRun.idle(500);
+        assertEquals(1100, home.getLatestFragment().getAdapterCells().get(1).getElement().getId());
+    }
+
     private static ConnectivityManager connectivity() {
         return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }

@@ -34,7 +34,8 @@ public class GlobalHelperTest {
         WindowManager.LayoutParams params = fixedDialog(activity);
 
         assertFalse(RMApplication.isTablet);
-        assertEquals((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92), params.width);
+        // 400 dp at mdpi is 400 pixels.
+        assertEquals(368, params.width);
         assertEquals(0, params.x);
     }
 

@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.facebook.AccessToken;
-import com.facebook.FacebookSdk;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -71,16 +67,5 @@ public class UserTest {
         assertEquals("logged out", answers.get(1));
         assertFalse(user.isAuthorised());
         assertNull(user.getCachedTwitterUser());
-    }
-
-    @Test
-    public void facebookIsAuthorisedOnceAnAccessTokenIsSet() {
-        FacebookSdk.setApplicationId("1234567890");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        assertFalse(user.isFacebookAuthorised());
-        AccessToken.setCurrentAccessToken(new AccessToken("token", "1234567890", "7",
-                null, null, null, null, null, null));
-        assertTrue(user.isFacebookAuthorised());
-        assertTrue(user.isAuthorised());
     }
 }

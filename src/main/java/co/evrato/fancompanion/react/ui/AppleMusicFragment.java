@@ -1,6 +1,8 @@
 package co.evrato.fancompanion.react.ui;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +43,16 @@ public class AppleMusicFragment extends ReactFragment
         }
     }
 
+    /**
+     * Opens uri as a child music screen, unless the top child already shows it.
+     */
     public void openChildFragment(String uri)
     {
+        Fragment top = getChildFragmentManager().findFragmentById(R.id.music_child_container);
+        if (top != null && TextUtils.equals(uri, top.getArguments().getString(ARG_URI))) {
+            return;
+        }
+
         AppleMusicFragment fragment = newInstance(true);
         fragment.getArguments().putString(ARG_URI, uri);
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import co.evrato.fancompanion.AppRun;
 import co.evrato.fancompanion.R;
+import co.evrato.fancompanion.lvis.ContentTracker;
 import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.ui.HomeActivity;
 
@@ -20,6 +21,7 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Observer;
 
 import local.LViSServer;
 
@@ -156,6 +158,23 @@ public class LatestGridTest {
         assertEquals(Long.valueOf(1100), ids(home).get(1));
         assertEquals(0, ((LinearLayoutManager) grid(home).getLayoutManager()).findFirstVisibleItemPosition());
         assertTrue(popupOffset(home) < 0);
+    }
+
+    @Test
+    public void changedReactionCountsRefreshTheGridOutsideItsLayout() throws Exception {
+        HomeActivity home = AppRun.launch(null);
+        cell(home, 1001);
+        List<Boolean> duringLayout = new ArrayList<>();
+        Observer adapter = ContentTracker.cacheObserver;
+        ContentTracker.cacheObserver = (observable, changed) -> {
+            duringLayout.add(grid(home).isComputingLayout());
+            adapter.update(observable, changed);
+        };
+
+        LViSServer.updateElement("latest-2", json("{id: 1001, custom_fields: {title_text: 'Meet the finalists', hero: true,"
+                + " reactions_set: 'set_1', reactions: {'\\u2764\\ufe0f': 13}}}"));
+        AppRun.idle(500);
+        assertEquals(Arrays.asList(false), duringLayout);
     }
 
     @Test
