@@ -210,6 +210,7 @@ public class LiveFragment extends Fragment {
 						showCountdownScreen();
 						break;
 					case ACTIVE:
+						stopCountdownTimer();
 						showLatestElement(event);
 						// Show live tab indicator if activity added
 						if (isAdded()) {

@@ -143,13 +143,13 @@ public class LiveFragmentTest {
         LViSServer.updateEvent("live-1", json("{start_at: " + (now + 3) + "}"));
         LViSServer.setEventState("live-1", Event.State.UPCOMING);
         AppRun.idle(500);
-        LViSServer.updateEvent("live-1", json("{start_at: " + (now + 3600) + "}"));
+        LViSServer.updateEvent("live-1", json("{start_at: " + (now + 6) + "}"));
         AppRun.idle(500);
-        assertTrue(text(R.id.countdown), text(R.id.countdown).matches("00:59:5\\d"));
+        assertTrue(text(R.id.countdown), text(R.id.countdown).matches("00:00:0[45]"));
 
-        // The show goes live early; the old start time passes.
+        // The show goes live early; the old and the new start times pass.
         LViSServer.setEventState("live-1", Event.State.ACTIVE);
-        AppRun.idle(4000);
+        AppRun.idle(7000);
         assertEquals(2002, live.getDetailFragment().getElement().getId());
         assertEquals(View.GONE, view(R.id.info_screen).getVisibility());
     }
