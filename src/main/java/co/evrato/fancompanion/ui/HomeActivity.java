@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -81,8 +82,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import uk.co.evrato.lvis.LViSObserver;
 import uk.co.evrato.lvis.core.LViS;
@@ -96,11 +95,11 @@ public class HomeActivity extends ReactFragmentActivity {
     private final static String TAG = "HomeActivity";
 
     /**
-     * Static, so these are shared by every instance of this activity. -1 means no tab of that
-     * type; both are reset and set again while the tab fragments are built.
+     * Each instance keeps its own, since the tabs can differ after a settings change. -1 means no
+     * tab of that type; both are reset and set again while the tab fragments are built.
      */
-    private static int liveTabIndex = -1;
-    private static int voteTabIndex = -1;
+    private int liveTabIndex = -1;
+    private int voteTabIndex = -1;
 
     private CookiePopup cookiePopup;
     private VerticalViewPager viewPager;
@@ -108,6 +107,8 @@ public class HomeActivity extends ReactFragmentActivity {
     private LinearLayout tabletTabsLayout;
 
     private ReconnectionView reconnectionView;
+
+    private OrientationManager orientationManager;
 
     private View liveTabIndicator;
 
@@ -325,7 +326,7 @@ public class HomeActivity extends ReactFragmentActivity {
      * Orientation changes are forwarded only while a React bridge exists.
      */
     private void enableOrientationListener() {
-        OrientationManager orientationManager = new OrientationManager(
+        orientationManager = new OrientationManager(
                 this,
                 SensorManager.SENSOR_DELAY_NORMAL,
                 new OrientationManager.OrientationListener() {
@@ -435,6 +436,9 @@ public class HomeActivity extends ReactFragmentActivity {
         super.onDestroy();
         MLog.d(TAG, "onDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mTrackingReceiver);
+        if (orientationManager != null) {
+            orientationManager.disable();
+        }
     }
 
     private void showCookiePopup() {
@@ -1529,13 +1533,13 @@ public class HomeActivity extends ReactFragmentActivity {
     }
 
     private void scheduleDeepLinkOpen() {
-        // The executor runs the task on its own thread after 2 seconds, not on the UI thread.
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        // Runs on the UI thread after 2 seconds, since opening a link changes views.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 openAnyURI(deepLink);
             }
-        }, 2, TimeUnit.SECONDS);
+        }, 2000);
     }
 
     private void handleDeepLink() {

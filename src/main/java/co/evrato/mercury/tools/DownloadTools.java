@@ -54,8 +54,15 @@ public class DownloadTools {
                     // The whole response body is read into memory before writing.
                     byte[] body = httpResponse.body().bytes();
                     FileOutputStream fileOutputStream = new FileOutputStream(localFilePath);
-                    fileOutputStream.write(body);
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(body);
+                    } catch (IOException e) {
+                        // A partial file would later be taken for a cached one.
+                        localFile.delete();
+                        throw e;
+                    } finally {
+                        fileOutputStream.close();
+                    }
 
                     MLog.d(logTag, "downloadAndCacheMp4 onSuccess");
                     downloadObserver.update(null, localFilePath);

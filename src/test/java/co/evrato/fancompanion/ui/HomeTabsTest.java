@@ -74,7 +74,7 @@ public class HomeTabsTest {
                 + " {type: 'music', caption: 'Music'}]"));
         LViSServer.changeSettings(settings);
         HomeActivity home = AppRun.launch(new Intent().putExtra("target", "/music/album/x"));
-        // The launch target is opened twice: at once, and again on a timer thread 2 s after the events loaded.
+        // The launch target is opened twice: at once, and again 2 s after the events loaded.
         Thread.sleep(2500);
         AppRun.idle(500);
         AppleMusicFragment music = (AppleMusicFragment) home.getTabFragments().get(2);

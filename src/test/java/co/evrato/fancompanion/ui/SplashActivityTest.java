@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Job 1: the launcher opens the home screen with the settings' tabs, and comes back when needed. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +108,10 @@ public class SplashActivityTest {
 
     @Test
     public void changedOrEmptySettingsSendHomeBackToTheSplash() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         HomeActivity home = AppRun.launch(null);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         JsonObject settings = LViSServer.connect().getAsJsonObject("settings");
         settings.add("tabs", JsonParser.parseString("[{type: 'latest', caption: 'Latest'}, {type: 'more', caption: 'More'}]"));
         LViSServer.changeSettings(settings);
@@ -115,6 +121,10 @@ public class SplashActivityTest {
         assertTrue(home.isFinishing());
         Intent splash = shadowOf(home).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        // The finished home lets go of the orientation sensor.
+        AppRun.idle(100);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         // The splash reloads the settings; the new home has their two tabs, without live or vote.
         Robolectric.buildActivity(SplashActivity.class, splash).setup();

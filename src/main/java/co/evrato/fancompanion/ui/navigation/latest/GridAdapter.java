@@ -268,7 +268,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
      * the footer had before removal.
      */
     public void removeProgressCell() {
-        if (gridCells.size() - 1 > 0 && gridCells.get(gridCells.size() - 1) == null) {
+        if (gridCells.size() > 0 && gridCells.get(gridCells.size() - 1) == null) {
             gridCells.remove(gridCells.size() - 1);
             notifyItemRemoved(gridCells.size());
         }
@@ -464,14 +464,19 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
 
             // depending on type of item
             if (cell.getType() == GridCell.Type.Hero) {
-                // Hero players are given fresh MATCH_PARENT params. Other cells add a rule to the
-                // params already on the view.
+                // Hero players are given fresh MATCH_PARENT params. Other cells swap the placement
+                // rule on the params already on the view, which a recycled holder may carry.
                 viewHolder.playerView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             } else {
                 RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) viewHolder.playerView.getLayoutParams();
+                params2.removeRule(instagramElement ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.CENTER_IN_PARENT);
                 params2.addRule(instagramElement ? RelativeLayout.CENTER_IN_PARENT : RelativeLayout.ALIGN_PARENT_TOP);
                 viewHolder.playerView.setLayoutParams(params2);
             }
+
+            // A recycled holder keeps its last cell's listener; a type without a branch below
+            // takes none.
+            holder.itemView.setOnClickListener(null);
 
             if (videoElement) {
                 final boolean is360Video = LViSBridge.Parser.getDataVideo360(cell.getElement());

@@ -119,6 +119,7 @@ public class LatestFragment extends Fragment {
     private AdvancedWebviewFragment gtlFragment;
     private AdvancedWebviewFragment sstoFragment;
     private BaseReactFragment detailFragment;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     private int pendingScrollDistance = 0;
     private boolean headerShown = true;
@@ -403,7 +404,7 @@ public class LatestFragment extends Fragment {
         // Any back stack entry, such as an opened detail, pauses grid media, and an empty stack
         // resumes it.
         if (isAdded()) {
-            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
                     if (isAdded()) {
@@ -707,6 +708,9 @@ public class LatestFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         MLog.d(logTag, "onDestroyView");
+        if (backStackListener != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
     }
 
     /**
@@ -758,9 +762,12 @@ public class LatestFragment extends Fragment {
 
     /**
      * With a filter active, the popup appears only if one of the last newCount cells carries the
-     * filter tag. A count of zero or less checks no cells and so returns without showing it.
+     * filter tag. A count of zero or less never shows it.
      */
     private void showNewItemsPopup(int newCount) {
+        if (newCount <= 0) {
+            return;
+        }
         if (filterTag != null) {
             boolean needRefresh = false;
 
@@ -902,9 +909,9 @@ public class LatestFragment extends Fragment {
     }
 
     /**
-     * Videos open in the external player and GTL elements open in the webview container. Every
-     * other type gets a React detail fragment, and the first matching check wins, so the order of
-     * these branches matters.
+     * Videos open in the external player and GTL elements open in the webview container. The
+     * other types with a screen get a React detail fragment, and the first matching check wins, so
+     * the order of these branches matters.
      */
     public void showElement(GridCell gridCell) {
         activeElementId = gridCell.getElement().getId();
@@ -943,6 +950,9 @@ public class LatestFragment extends Fragment {
                 detailFragment = new PollFragment();
             } else if (LViSBridge.isPredictionElement(gridCell.getElement())) {
                 detailFragment = new PredictionFragment();
+            } else {
+                // No detail screen for this type; the one already shown, if any, stays.
+                return;
             }
 
             if (detailFragment != null) {

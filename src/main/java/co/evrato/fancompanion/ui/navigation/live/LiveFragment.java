@@ -144,6 +144,10 @@ public class LiveFragment extends Fragment {
 	public void setEvent(final Event event) {
 		MLog.d(TAG, "setEvent event=" + (event != null ? event.getName() : "null"));
 
+		// The previous event's callback is dropped, so that it no longer drives this screen.
+		if (this.event != null) {
+			this.event.registerCallback(null);
+		}
 		this.event = event;
 
 		// Only prolonged events are listened to and subscribed. A null or non-prolonged event goes

@@ -1,5 +1,6 @@
 package co.evrato.fancompanion.ui.navigation.menu;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -97,10 +98,17 @@ public class ReportProblemFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (validateInput()) {
+                    // Taken on the UI thread, so the report goes out whole even if the user leaves
+                    // the screen or edits the fields while it is sent.
+                    final Activity activity = getActivity();
+                    final String name = nameText.getText().toString();
+                    final String email = emailText.getText().toString();
+                    final String phone = phoneText.getText().toString();
+                    final String question = questionText.getText().toString();
                     ThreadTools.getWorker().execute(new Runnable() {
                         @Override
                         public void run() {
-                            submitReport();
+                            submitReport(activity, name, email, phone, question);
                             RMApplication.globalTracker.trackEvent(GATracker.Category.REPORT_PROBLEM, GATracker.Action.SUBMIT);
                         }
                     });
@@ -176,7 +184,7 @@ public class ReportProblemFragment extends Fragment {
             metadata.setContentType("application/json");
             PutObjectRequest request = new PutObjectRequest(AppSettings.getString("s3_bucket"),
                     key, stream, metadata);
-            request.setCannedAcl(CannedAccessControlList.PublicRead);
+            request.setCannedAcl(CannedAccessControlList.Private);
 
             s3.putObject(request);
 
@@ -189,11 +197,14 @@ public class ReportProblemFragment extends Fragment {
         return null;
     }
 
-    private void submitReport() {
-        if (!NetworkTools.isConnected(getActivity())) {
-            getActivity().runOnUiThread(new Runnable() {
+    private void submitReport(Activity activity, String name, String email, String phone, String question) {
+        if (!NetworkTools.isConnected(activity)) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     String title = getString(R.string.network_error);
                     String body = getString(R.string.error_no_internet_connection);
                     String button = getString(R.string.ok);
@@ -206,9 +217,12 @@ public class ReportProblemFragment extends Fragment {
 
         final String logFileKey = uploadLogsToS3();
         if (logFileKey == null) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     String title = AppSettings.getString("report_a_problem_error_title");
                     String body = getString(R.string.report_submit_error_message);
                     String button = AppSettings.getString("report_a_problem_error_button");
@@ -219,13 +233,9 @@ public class ReportProblemFragment extends Fragment {
             return;
         }
 
-        String name = nameText.getText().toString();
-        String email = emailText.getText().toString();
-        String phone = phoneText.getText().toString();
-        String question = questionText.getText().toString();
         String logFileUrl = AppSettings.getString("s3_url_prefix") + logFileKey;
 
-        TectonicSDKBridge.getInstance(getActivity()).question(name, email, phone, question, logFileUrl, new TectonicSDK.Callback() {
+        TectonicSDKBridge.getInstance(activity).question(name, email, phone, question, logFileUrl, new TectonicSDK.Callback() {
             @Override
             public void onSuccess(Object o) throws Exception {
                 handleSuccess((JSONObject)o);

@@ -47,10 +47,10 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LatestDetailTest {
 
-    /** Content types that LViSBridge checks, published before the start as poll-type or data elements from id 1200. */
+    /** Content types that LViSBridge checks, and one without a grid detail screen, published before the start as poll-type or data elements from id 1200. */
     private static final String[][] KINDS = {{"poll", "quiz"}, {"poll", "rater"}, {"poll", "rater-2"}, {"poll", "swiper"},
             {"poll", "swingometer"}, {"poll", "ranking-poll"}, {"poll", "audition_game"}, {"poll", "live_play"},
-            {"data", "live_play_results"}, {"data", "video"}, {"data", "web_view"}, {"data", "ssto"}, {"data", "promo_tile"}, {"data", "mpu"}, {"data", "stweet"}};
+            {"data", "live_play_results"}, {"data", "video"}, {"data", "web_view"}, {"data", "ssto"}, {"data", "promo_tile"}, {"data", "mpu"}, {"data", "stweet"}, {"poll", "emote_a_long"}};
 
     @Before
     public void setUp() throws Exception {
@@ -101,6 +101,15 @@ public class LatestDetailTest {
             latest.closeDetailFragment();
             AppRun.idle(300);
         }
+        // An element without a grid detail screen, tapped or linked, leaves the open one as it is.
+        open(home, 1002);
+        open(home, 1215);
+        home.openAnyURI("/latest?eventId=latest-2&elementId=1215");
+        AppRun.idle(1000);
+        assertEquals(GalleryFragment.class, latest.getDetailFragment().getClass());
+        assertEquals(1, latest.getChildFragmentManager().getFragments().size());
+        latest.closeDetailFragment();
+        AppRun.idle(300);
 
         open(home, 1209);
         Intent player = shadowOf(home).getNextStartedActivity();

@@ -167,6 +167,20 @@ public class LiveFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.info_screen).getVisibility());
     }
 
+    @Test
+    public void aReplacedEventNoLongerDrivesTheScreen() throws Exception {
+        LViSServer.publishEvent(json("{id: 'live-2', name: 'Next show', start_at: 1765803600, state: 'ACTIVE', prolonged: true,"
+                + " custom_fields: {event_type: 'live'}, elements: [{type: 'poll', id: 2101, content_type: 'poll', duration: 60,"
+                + " question: {text: 'Next'}, options: [{text: 'A'}, {text: 'B'}]}]}"));
+        AppRun.idle(500);
+        assertEquals(2101, live.getDetailFragment().getElement().getId());
+
+        LViSServer.setEventState("live-1", Event.State.FINISHED);
+        AppRun.idle(500);
+        assertEquals("live-2", live.getEvent().getId());
+        assertEquals(2101, live.getDetailFragment().getElement().getId());
+    }
+
     private static JsonObject json(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
     }

@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +19,16 @@ import co.evrato.fancompanion.AppRun;
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.lvis.AppSettings;
 import co.evrato.fancompanion.ui.HomeActivity;
+import co.evrato.mercury.tools.ThreadTools;
 
 import com.tectonicinteractive.android.sdk.TectonicLogManager;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import local.S3Server;
 import local.TectonicService;
@@ -123,9 +128,40 @@ public class VotingHistoryFragmentTest {
                 + " " + question.getString("phone") + " " + question.getString("question"));
         String key = question.getString("logFileUrl");
         assertTrue(key, key.startsWith("problems/") && key.endsWith(".json"));
-        try (InputStream in = new URL(s3.endpoint() + "/reports/" + key).openStream()) {
+        URLConnection object = new URL(s3.endpoint() + "/reports/" + key).openConnection();
+        try (InputStream in = object.getInputStream()) {
             assertEquals(log, new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
+        assertEquals("private", object.getHeaderField("x-amz-acl"));
+    }
+
+    @Test
+    public void aReportIsStillSentWhenTheUserLeavesBeforeItGoesOut() throws Exception {
+        S3Server.start(AppSettings.getString("aws_region"));
+        ViewGroup report = (ViewGroup) openReport();
+        fill(report, "Ann", "ann@example.org", "0123", "My votes vanished");
+        // The worker's threads are held, so the back key closes the form before the report is sent.
+        CountDownLatch held = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            ThreadTools.getWorker().execute(() -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        report.findViewById(R.id.button_submit).performClick();
+        report.getChildAt(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppRun.idle(300);
+        assertEquals(0, report.getChildCount());
+
+        held.countDown();
+        for (int i = 0; i < 50 && TectonicService.getQuestions().isEmpty(); i++) {
+            AppRun.idle(200);
+        }
+        assertEquals("Ann My votes vanished", TectonicService.getQuestions().get(0).getString("name") + " "
+                + TectonicService.getQuestions().get(0).getString("question"));
     }
 
     @Test

@@ -862,7 +862,7 @@ public class TectonicVoteFragment extends Fragment {
         // votes left text
         TextView t1 = (TextView) content.findViewById(R.id.title);
         TextView t2 = (TextView) content.findViewById(R.id.text);
-        t2.setText(Html.fromHtml("<font color=\"#ffe282\">4 FREE</font> <font color=\"#ffffff\">Votes</font>"));
+        t2.setText(Html.fromHtml("<font color=\"#ffe282\">" + maxAdVotes + " FREE</font> <font color=\"#ffffff\">Votes</font>"));
 
         //Banner
         ImageView banner = (ImageView) content.findViewById(R.id.popup_banner);
