@@ -96,7 +96,7 @@ public class HomeActivity extends ReactFragmentActivity {
 
     /**
      * Each instance keeps its own, since the tabs can differ after a settings change. -1 means no
-     * tab of that type; both are reset and set again while the tab fragments are built.
+     * tab of that type; the values are set while the tab fragments are built.
      */
     private int liveTabIndex = -1;
     private int voteTabIndex = -1;
@@ -471,7 +471,6 @@ public class HomeActivity extends ReactFragmentActivity {
      * the last one's index is kept.
      */
     private void createTabFragments() {
-        liveTabIndex = voteTabIndex = -1;
         for (int i = 0; i < tabs.size(); i++) {
             AppSettings.Tab tab = tabs.get(i);
             switch (tab.type) {

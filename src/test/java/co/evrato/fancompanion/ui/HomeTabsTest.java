@@ -75,7 +75,6 @@ public class HomeTabsTest {
         LViSServer.changeSettings(settings);
         HomeActivity home = AppRun.launch(new Intent().putExtra("target", "/music/album/x"));
         // The launch target is opened twice: at once, and again 2 s after the events loaded.
-        Thread.sleep(2500);
         AppRun.idle(500);
         AppleMusicFragment music = (AppleMusicFragment) home.getTabFragments().get(2);
         assertEquals(1, music.getChildFragmentManager().getBackStackEntryCount());
