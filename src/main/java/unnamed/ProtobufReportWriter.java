@@ -3,7 +3,9 @@ package unnamed;
 import android.app.ActivityManager;
 import android.os.Build;
 
-import com.crashlytics.android.core.CodedOutputStream;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.WireFormat;
 
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.services.common.IdManager;
@@ -19,21 +21,21 @@ class ProtobufReportWriter {
      * Shared values: zeroValue fills both string entries of the fixed default block in
      * writeExecutionThreads, and unityValue is written with any non-null Unity version.
      */
-    private final static ProtoString zeroValue = ProtoString.fromString("0");
-    private final static ProtoString unityValue = ProtoString.fromString("Unity");
+    private final static ByteString zeroValue = ByteString.copyFromUtf8("0");
+    private final static ByteString unityValue = ByteString.copyFromUtf8("Unity");
 
     /**
      * Unlike the other public writers, this one writes its three entries straight to cos with no
      * enclosing size.
      */
     public static void writeUserInfo(CodedOutputStream cos, String name, String email, long favoriteNumber) throws Exception {
-        cos.a(1, ProtoString.fromString(email));
-        cos.a(2, ProtoString.fromString(name));
-        cos.a(3, favoriteNumber);
+        cos.writeBytes(1, ByteString.copyFromUtf8(email));
+        cos.writeBytes(2, ByteString.copyFromUtf8(name));
+        cos.writeUInt64(3, favoriteNumber);
     }
 
     /**
-     * Every writer here follows one pattern. It builds the ProtoString values once, gets the
+     * Every writer here follows one pattern. It builds the ByteString values once, gets the
      * payload size from the matching size method and hands it to the stream, then writes the
      * entries. The size method must count exactly these entries, with the same numbers and the
      * same null checks.
@@ -41,14 +43,14 @@ class ProtobufReportWriter {
     public static void writeSessionApp(CodedOutputStream cos, String buildVersion, String displayVersion,
                                        String instanceIdentifier, String organizationId, String packageName,
                                        int deliveryMechanism, String unityVersion) throws Exception {
-        final ProtoString buildVersionString = ProtoString.fromString(buildVersion);
-        final ProtoString displayVersionString = ProtoString.fromString(displayVersion);
-        final ProtoString instanceIdentifierString = ProtoString.fromString(instanceIdentifier);
-        final ProtoString organizationIdString = ProtoString.fromString(organizationId);
-        final ProtoString packageNameString = ProtoString.fromString(packageName);
+        final ByteString buildVersionString = ByteString.copyFromUtf8(buildVersion);
+        final ByteString displayVersionString = ByteString.copyFromUtf8(displayVersion);
+        final ByteString instanceIdentifierString = ByteString.copyFromUtf8(instanceIdentifier);
+        final ByteString organizationIdString = ByteString.copyFromUtf8(organizationId);
+        final ByteString packageNameString = ByteString.copyFromUtf8(packageName);
         // unityVersion is optional. When it is null, both entry 8 (the constant "Unity") and entry
         // 9 are left out, here and in sizeSessionApp.
-        final ProtoString unityVersionString = unityVersion != null ? ProtoString.fromString(unityVersion) : null;
+        final ByteString unityVersionString = unityVersion != null ? ByteString.copyFromUtf8(unityVersion) : null;
 
         // Arguments are positional and sizeSessionApp names them differently.
         // instanceIdentifierString arrives as its buildVersion and organizationIdString as its
@@ -57,26 +59,26 @@ class ProtobufReportWriter {
                 instanceIdentifierString, organizationIdString, packageNameString,
                 deliveryMechanism, unityVersionString);
 
-        cos.g(7, 2);
-        cos.k(payloadSize);
+        cos.writeTag(7, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(payloadSize);
 
-        cos.a(1, buildVersionString);
-        cos.a(2, instanceIdentifierString);
-        cos.a(3, organizationIdString);
+        cos.writeBytes(1, buildVersionString);
+        cos.writeBytes(2, instanceIdentifierString);
+        cos.writeBytes(3, organizationIdString);
 
         // displayVersion sits in its own nested block under number 5. Its inner size is computed
         // separately and also counted, with its overhead, in payloadSize.
         final int identifierSize = sizeIdentifier(displayVersionString);
-        cos.g(5, 2);
-        cos.k(identifierSize);
-        cos.a(1, displayVersionString);
+        cos.writeTag(5, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(identifierSize);
+        cos.writeBytes(1, displayVersionString);
 
-        cos.a(6, packageNameString);
+        cos.writeBytes(6, packageNameString);
         if (unityVersionString != null) {
-            cos.a(8, unityValue);
-            cos.a(9, unityVersionString);
+            cos.writeBytes(8, unityValue);
+            cos.writeBytes(9, unityVersionString);
         }
-        cos.b(10, deliveryMechanism);
+        cos.writeEnum(10, deliveryMechanism);
     }
 
     /**
@@ -84,30 +86,30 @@ class ProtobufReportWriter {
      * the same way by sizeOsInfo.
      */
     public static void writeOsInfo(CodedOutputStream cos, boolean isJail) throws Exception {
-        final ProtoString version = ProtoString.fromString(Build.VERSION.RELEASE);
-        final ProtoString codeName = ProtoString.fromString(Build.VERSION.CODENAME);
+        final ByteString version = ByteString.copyFromUtf8(Build.VERSION.RELEASE);
+        final ByteString codeName = ByteString.copyFromUtf8(Build.VERSION.CODENAME);
 
         final int size = sizeOsInfo(version, codeName, isJail);
 
-        cos.g(8, 2);
-        cos.k(size);
+        cos.writeTag(8, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(size);
 
-        cos.b(1, 3);
-        cos.a(2, version);
-        cos.a(3, codeName);
-        cos.a(4, isJail);
+        cos.writeEnum(1, 3);
+        cos.writeBytes(2, version);
+        cos.writeBytes(3, codeName);
+        cos.writeBool(4, isJail);
     }
 
     public static void writeDeviceInfo(CodedOutputStream cos, String hardwareModel, int hardwareCoreCount,
                                        String buildId, int cpuCapabilities, long ramSize, long diskSpace,
                                        boolean isJail, Map<IdManager.DeviceIdentifierType, String> ids, int simulator,
                                        String manufacturer, String buildVersion) throws Exception {
-        final ProtoString hardwareModelString = ProtoString.fromString(hardwareModel);
+        final ByteString hardwareModelString = ByteString.copyFromUtf8(hardwareModel);
         // These three may be null. wrapNullable keeps null instead of wrapping it, so the size
         // method can test and skip them.
-        final ProtoString buildIdString = wrapNullable(buildId);
-        final ProtoString manufacturerString = wrapNullable(manufacturer);
-        final ProtoString buildVersionString = wrapNullable(buildVersion);
+        final ByteString buildIdString = wrapNullable(buildId);
+        final ByteString manufacturerString = wrapNullable(manufacturer);
+        final ByteString buildVersionString = wrapNullable(buildVersion);
 
         // manufacturerString reaches sizeDeviceInfo's buildVersion parameter and
         // buildVersionString its manufacturer parameter. This keeps each one counted under the
@@ -115,36 +117,36 @@ class ProtobufReportWriter {
         final int size = sizeDeviceInfo(hardwareCoreCount, hardwareModelString, buildIdString, cpuCapabilities,
                 ramSize, diskSpace, isJail, ids, simulator, manufacturerString, buildVersionString);
 
-        cos.g(9, 2);
-        cos.k(size);
+        cos.writeTag(9, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(size);
 
-        cos.a(1, hardwareModelString);
-        cos.b(3, hardwareCoreCount);
+        cos.writeBytes(1, hardwareModelString);
+        cos.writeEnum(3, hardwareCoreCount);
         if (buildIdString != null) {
-            cos.a(4, buildIdString);
+            cos.writeBytes(4, buildIdString);
         }
-        cos.a(5, cpuCapabilities);
-        cos.a(6, ramSize);
-        cos.a(7, diskSpace);
-        cos.a(10, isJail);
+        cos.writeUInt32(5, cpuCapabilities);
+        cos.writeUInt64(6, ramSize);
+        cos.writeUInt64(7, diskSpace);
+        cos.writeBool(10, isJail);
 
         // There is one nested block per identifier, each sized on its own. sizeDeviceInfo walks
         // ids the same way, so the map must not change between the two passes.
         for (Map.Entry<IdManager.DeviceIdentifierType, String> entry : ids.entrySet()) {
             final int innerSize = sizeDeviceIdentifier(entry.getKey(), entry.getValue());
 
-            cos.g(11, 2);
-            cos.k(innerSize);
+            cos.writeTag(11, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+            cos.writeUInt32NoTag(innerSize);
 
-            cos.b(1, entry.getKey().protobufIndex);
-            cos.a(2, ProtoString.fromString(entry.getValue()));
+            cos.writeEnum(1, entry.getKey().protobufIndex);
+            cos.writeBytes(2, ByteString.copyFromUtf8(entry.getValue()));
         }
-        cos.a(12, simulator);
+        cos.writeUInt32(12, simulator);
         if (manufacturerString != null) {
-            cos.a(13, manufacturerString);
+            cos.writeBytes(13, manufacturerString);
         }
         if (buildVersionString != null) {
-            cos.a(14, buildVersionString);
+            cos.writeBytes(14, buildVersionString);
         }
     }
 
@@ -154,28 +156,28 @@ class ProtobufReportWriter {
      */
     public static void writeSessionUser(CodedOutputStream cos, String email, String id, String name)
             throws Exception {
-        final ProtoString emailString = ProtoString.fromString(email != null ? email : "");
-        final ProtoString idString = wrapNullable(id);
-        final ProtoString nameString = wrapNullable(name);
+        final ByteString emailString = ByteString.copyFromUtf8(email != null ? email : "");
+        final ByteString idString = wrapNullable(id);
+        final ByteString nameString = wrapNullable(name);
 
         int size = 0;
-        size += CodedOutputStream.b(1, emailString);
+        size += CodedOutputStream.computeBytesSize(1, emailString);
         if (id != null) {
-            size += CodedOutputStream.b(2, idString);
+            size += CodedOutputStream.computeBytesSize(2, idString);
         }
         if (name != null) {
-            size += CodedOutputStream.b(3, nameString);
+            size += CodedOutputStream.computeBytesSize(3, nameString);
         }
 
-        cos.g(6, 2);
-        cos.k(size);
+        cos.writeTag(6, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(size);
 
-        cos.a(1, emailString);
+        cos.writeBytes(1, emailString);
         if (id != null) {
-            cos.a(2, idString);
+            cos.writeBytes(2, idString);
         }
         if (name != null) {
-            cos.a(3, nameString);
+            cos.writeBytes(3, nameString);
         }
     }
 
@@ -195,14 +197,14 @@ class ProtobufReportWriter {
         // of frames. Example: with 10 chained throwables, levels 1 to 8 are written in full and
         // the last two appear only as a count of 2.
         final int frameCount = 8;
-        final ProtoString appInstanceIdentifierString = ProtoString.fromString(appInstanceIdentifier);
+        final ByteString appInstanceIdentifierString = ByteString.copyFromUtf8(appInstanceIdentifier);
         // Hyphens are removed before encoding, e.g. "ab-12-cd" becomes "ab12cd". The stripped
         // value is used for both size and write.
-        final ProtoString identifierString = identifier == null
+        final ByteString identifierString = identifier == null
                 ? null
-                : ProtoString.fromString(identifier.replace("-", ""));
+                : ByteString.copyFromUtf8(identifier.replace("-", ""));
 
-        final ProtoString eventLog = eventLogSource.getLogData();
+        final ByteString eventLog = eventLogSource.getLogData();
         if (eventLog == null) {
             Fabric.getLogger().d("CrashlyticsCore", "No log data to include with this event.");
         }
@@ -215,11 +217,11 @@ class ProtobufReportWriter {
                 otherTraces, frameCount, metadata, appProcessInfo, orientation, appInstanceIdentifierString,
                 identifierString, batteryLevel, batteryVelocity, proximityEnabled, ramSize, diskSize, eventLog);
 
-        cos.g(10, 2);
-        cos.k(size);
+        cos.writeTag(10, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(size);
 
-        cos.a(1, timestamp);
-        cos.a(2, ProtoString.fromString(crashType));
+        cos.writeUInt64(1, timestamp);
+        cos.writeBytes(2, ByteString.copyFromUtf8(crashType));
         // orientation is written twice: inside the app-execution block and again inside the
         // device-state block.
         writeAppExecution(cos, exception, exceptedThread, exceptedTrace, threads, otherTraces, frameCount,
@@ -231,15 +233,15 @@ class ProtobufReportWriter {
     private static void writeAppExecution(CodedOutputStream cos, ThrowableSnapshot exception,
                                           Thread exceptedThread, StackTraceElement[] exceptedTrace,
                                           Thread[] threads, List<StackTraceElement[]> otherTraces,
-                                          int frameCount, ProtoString appInstanceIdentifier,
-                                          ProtoString identifier, Map<String, String> metadata,
+                                          int frameCount, ByteString appInstanceIdentifier,
+                                          ByteString identifier, Map<String, String> metadata,
                                           ActivityManager.RunningAppProcessInfo appProcessInfo,
                                           int orientation) throws Exception {
         final int appExecutionSize = sizeAppExecution(exception, exceptedThread, exceptedTrace, threads, otherTraces,
                 frameCount, appInstanceIdentifier, identifier, metadata, appProcessInfo, orientation);
 
-        cos.g(3, 2);
-        cos.k(appExecutionSize);
+        cos.writeTag(3, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(appExecutionSize);
 
         writeExecutionThreads(cos, exception, exceptedThread, exceptedTrace, threads, otherTraces, frameCount,
                 appInstanceIdentifier, identifier);
@@ -251,21 +253,21 @@ class ProtobufReportWriter {
         if (appProcessInfo != null) {
             // Written only when process info is present. The value is true for any importance
             // other than 100, and sizeAppExecution applies the same test in negated form.
-            cos.a(3, appProcessInfo.importance != 100);
+            cos.writeBool(3, appProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         }
-        cos.a(4, orientation);
+        cos.writeUInt32(4, orientation);
     }
 
     private static void writeExecutionThreads(CodedOutputStream cos, ThrowableSnapshot exception,
                                               Thread exceptedThread, StackTraceElement[] exceptedTrace,
                                               Thread[] threads, List<StackTraceElement[]> otherTraces,
-                                              int frameCount, ProtoString appInstanceIdentifier,
-                                              ProtoString identifier) throws Exception {
+                                              int frameCount, ByteString appInstanceIdentifier,
+                                              ByteString identifier) throws Exception {
         final int executionThreadSize = sizeExecutionThreads(exception, exceptedThread, exceptedTrace, threads,
                 otherTraces, frameCount, appInstanceIdentifier, identifier);
 
-        cos.g(1, 2);
-        cos.k(executionThreadSize);
+        cos.writeTag(1, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(executionThreadSize);
 
         // The excepted thread goes first, with importance 4 and every frame flagged. The remaining
         // threads follow with importance 0.
@@ -282,20 +284,20 @@ class ProtobufReportWriter {
 
         // A fixed block of two "0" strings and a zero number. sizeDefaultInfo must keep counting
         // exactly these three values.
-        cos.g(3, 2);
-        cos.k(sizeDefaultInfo());
-        cos.a(1, zeroValue);
-        cos.a(2, zeroValue);
-        cos.a(3, 0L);
+        cos.writeTag(3, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(sizeDefaultInfo());
+        cos.writeBytes(1, zeroValue);
+        cos.writeBytes(2, zeroValue);
+        cos.writeUInt64(3, 0L);
 
-        cos.g(4, 2);
+        cos.writeTag(4, WireFormat.WIRETYPE_LENGTH_DELIMITED);
         // identifier is optional and skipped when null, as in sizeSessionUser.
-        cos.k(sizeSessionUser(appInstanceIdentifier, identifier));
-        cos.a(1, 0L);
-        cos.a(2, 0L);
-        cos.a(3, appInstanceIdentifier);
+        cos.writeUInt32NoTag(sizeSessionUser(appInstanceIdentifier, identifier));
+        cos.writeUInt64(1, 0L);
+        cos.writeUInt64(2, 0L);
+        cos.writeBytes(3, appInstanceIdentifier);
         if (identifier != null) {
-            cos.a(4, identifier);
+            cos.writeBytes(4, identifier);
         }
     }
 
@@ -303,11 +305,11 @@ class ProtobufReportWriter {
         for (Map.Entry<String, String> entry : metadata.entrySet()) {
             final int size = sizeCustomAttribute(entry.getKey(), entry.getValue());
 
-            cos.g(2, 2);
-            cos.k(size);
+            cos.writeTag(2, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+            cos.writeUInt32NoTag(size);
 
-            cos.a(1, ProtoString.fromString(entry.getKey()));
-            cos.a(2, ProtoString.fromString(entry.getValue() != null ? entry.getValue() : ""));
+            cos.writeBytes(1, ByteString.copyFromUtf8(entry.getKey()));
+            cos.writeBytes(2, ByteString.copyFromUtf8(entry.getValue() != null ? entry.getValue() : ""));
         }
     }
 
@@ -319,12 +321,12 @@ class ProtobufReportWriter {
                                        int fieldNumber) throws Exception {
         final int size = sizeException(throwable, level, frameCount);
 
-        cos.g(fieldNumber, 2);
-        cos.k(size);
+        cos.writeTag(fieldNumber, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(size);
 
-        cos.a(1, ProtoString.fromString(throwable.type));
+        cos.writeBytes(1, ByteString.copyFromUtf8(throwable.type));
         if (throwable.message != null) {
-            cos.a(3, ProtoString.fromString(throwable.message));
+            cos.writeBytes(3, ByteString.copyFromUtf8(throwable.message));
         }
         final StackTraceElement[] frames = throwable.stackTrace;
         for (StackTraceElement element : frames) {
@@ -340,7 +342,7 @@ class ProtobufReportWriter {
                     cause = cause.cause;
                     count++;
                 }
-                cos.a(7, count);
+                cos.writeUInt32(7, count);
             } else {
                 writeException(cos, cause, level + 1, frameCount, 6);
             }
@@ -355,11 +357,11 @@ class ProtobufReportWriter {
                                     int importance, boolean skippedFrames) throws Exception {
         final int size = sizeThread(thread, frames, importance, skippedFrames);
 
-        cos.g(1, 2);
-        cos.k(size);
+        cos.writeTag(1, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(size);
 
-        cos.a(1, ProtoString.fromString(thread.getName()));
-        cos.a(2, importance);
+        cos.writeBytes(1, ByteString.copyFromUtf8(thread.getName()));
+        cos.writeUInt32(2, importance);
 
         for (StackTraceElement frame : frames) {
             writeFrame(cos, 3, frame, skippedFrames);
@@ -370,27 +372,27 @@ class ProtobufReportWriter {
                                    boolean crashed) throws Exception {
         final int size = sizeFrame(frame, crashed);
 
-        cos.g(fieldNumber, 2);
-        cos.k(size);
+        cos.writeTag(fieldNumber, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(size);
 
         // Native frames put their line number, clamped at 0, in entry 1. Other frames put 0 there
         // and write a positive line number in entry 4 instead.
         if (frame.isNativeMethod()) {
-            cos.a(1, (long) Math.max(frame.getLineNumber(), 0));
+            cos.writeUInt64(1, Math.max(frame.getLineNumber(), 0));
         } else {
-            cos.a(1, 0L);
+            cos.writeUInt64(1, 0L);
         }
 
         // Class and method names are joined with a dot, e.g. "java.lang.Thread.run".
-        cos.a(2, ProtoString.fromString(frame.getClassName() + "." + frame.getMethodName()));
+        cos.writeBytes(2, ByteString.copyFromUtf8(frame.getClassName() + "." + frame.getMethodName()));
         // File name and line number are optional and skipped when absent, as in sizeFrame.
         if (frame.getFileName() != null) {
-            cos.a(3, ProtoString.fromString(frame.getFileName()));
+            cos.writeBytes(3, ByteString.copyFromUtf8(frame.getFileName()));
         }
         if (!frame.isNativeMethod() && frame.getLineNumber() > 0) {
-            cos.a(4, (long) frame.getLineNumber());
+            cos.writeUInt64(4, frame.getLineNumber());
         }
-        cos.a(5, crashed ? 4 : 0);
+        cos.writeUInt32(5, crashed ? 4 : 0);
     }
 
     private static void writeDeviceState(CodedOutputStream cos, Float batteryLevel, int batteryVelocity,
@@ -398,33 +400,33 @@ class ProtobufReportWriter {
             throws Exception {
         final int size = sizeDeviceState(batteryLevel, batteryVelocity, proximityEnabled, orientation, ramUsed, diskUsed);
 
-        cos.g(5, 2);
-        cos.k(size);
+        cos.writeTag(5, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+        cos.writeUInt32NoTag(size);
 
         // Battery level is optional, and a null level leaves out entry 1 here and in
         // sizeDeviceState. Every other entry is always written.
         if (batteryLevel != null) {
-            cos.a(1, batteryLevel);
+            cos.writeFloat(1, batteryLevel);
         }
 
-        cos.c(2, batteryVelocity);
-        cos.a(3, proximityEnabled);
-        cos.a(4, orientation);
-        cos.a(5, ramUsed);
-        cos.a(6, diskUsed);
+        cos.writeSInt32(2, batteryVelocity);
+        cos.writeBool(3, proximityEnabled);
+        cos.writeUInt32(4, orientation);
+        cos.writeUInt64(5, ramUsed);
+        cos.writeUInt64(6, diskUsed);
     }
 
     /**
      * Writes nothing at all for a null log, and sizeEvent likewise adds nothing for it.
      */
-    private static void writeOptionalEntry(CodedOutputStream cos, ProtoString log) throws Exception {
+    private static void writeOptionalEntry(CodedOutputStream cos, ByteString log) throws Exception {
         if (log != null) {
             final int size = sizeOptionalEntry(log);
 
-            cos.g(6, 2);
-            cos.k(size);
+            cos.writeTag(6, WireFormat.WIRETYPE_LENGTH_DELIMITED);
+            cos.writeUInt32NoTag(size);
 
-            cos.a(1, log);
+            cos.writeBytes(1, log);
         }
     }
 
@@ -432,45 +434,45 @@ class ProtobufReportWriter {
      * Each size method mirrors one writer: same entries, same numbers, same optional checks. Any
      * entry changed on one side must change on the other.
      */
-    private static int sizeSessionApp(ProtoString version, ProtoString shortVersion, ProtoString buildVersion,
-                                      ProtoString source, ProtoString packageName,
-                                      int mechanism, ProtoString unity) {
+    private static int sizeSessionApp(ByteString version, ByteString shortVersion, ByteString buildVersion,
+                                      ByteString source, ByteString packageName,
+                                      int mechanism, ByteString unity) {
         int size = 0;
 
-        size += CodedOutputStream.b(1, version);
-        size += CodedOutputStream.b(2, buildVersion);
-        size += CodedOutputStream.b(3, source);
+        size += CodedOutputStream.computeBytesSize(1, version);
+        size += CodedOutputStream.computeBytesSize(2, buildVersion);
+        size += CodedOutputStream.computeBytesSize(3, source);
 
         final int identifierSize = sizeIdentifier(shortVersion);
-        size += CodedOutputStream.j(5) + CodedOutputStream.l(identifierSize) + identifierSize;
+        size += CodedOutputStream.computeTagSize(5) + CodedOutputStream.computeUInt32SizeNoTag(identifierSize) + identifierSize;
 
-        size += CodedOutputStream.b(6, packageName);
+        size += CodedOutputStream.computeBytesSize(6, packageName);
 
         if (unity != null) {
-            size += CodedOutputStream.b(8, unityValue);
-            size += CodedOutputStream.b(9, unity);
+            size += CodedOutputStream.computeBytesSize(8, unityValue);
+            size += CodedOutputStream.computeBytesSize(9, unity);
         }
 
-        size += CodedOutputStream.e(10, mechanism);
+        size += CodedOutputStream.computeEnumSize(10, mechanism);
 
         return size;
     }
 
-    private static int sizeIdentifier(ProtoString source) {
+    private static int sizeIdentifier(ByteString source) {
         int size = 0;
 
-        size += CodedOutputStream.b(1, source);
+        size += CodedOutputStream.computeBytesSize(1, source);
 
         return size;
     }
 
-    private static int sizeOsInfo(ProtoString version, ProtoString codeName, boolean isJail) {
+    private static int sizeOsInfo(ByteString version, ByteString codeName, boolean isJail) {
         int size = 0;
 
-        size += CodedOutputStream.e(1, 3);
-        size += CodedOutputStream.b(2, version);
-        size += CodedOutputStream.b(3, codeName);
-        size += CodedOutputStream.b(4, isJail);
+        size += CodedOutputStream.computeEnumSize(1, 3);
+        size += CodedOutputStream.computeBytesSize(2, version);
+        size += CodedOutputStream.computeBytesSize(3, codeName);
+        size += CodedOutputStream.computeBoolSize(4, isJail);
 
         return size;
     }
@@ -478,8 +480,8 @@ class ProtobufReportWriter {
     private static int sizeDeviceIdentifier(IdManager.DeviceIdentifierType type, String value) {
         int size = 0;
 
-        size += CodedOutputStream.e(1, type.protobufIndex);
-        size += CodedOutputStream.b(2, ProtoString.fromString(value));
+        size += CodedOutputStream.computeEnumSize(1, type.protobufIndex);
+        size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(value));
 
         return size;
     }
@@ -488,31 +490,31 @@ class ProtobufReportWriter {
      * Parameter names do not match what writeDeviceInfo passes. buildId receives cpuCapabilities,
      * buildVersion the manufacturer and manufacturer the build version.
      */
-    private static int sizeDeviceInfo(int coreCount, ProtoString model, ProtoString id, int buildId,
+    private static int sizeDeviceInfo(int coreCount, ByteString model, ByteString id, int buildId,
                                       long ramSize, long diskSpace, boolean isJail,
                                       Map<IdManager.DeviceIdentifierType, String> ids, int simulator,
-                                      ProtoString buildVersion, ProtoString manufacturer) {
+                                      ByteString buildVersion, ByteString manufacturer) {
         int size = 0;
 
-        size += CodedOutputStream.b(1, model);
-        size += CodedOutputStream.e(3, coreCount);
-        size += id == null ? 0 : CodedOutputStream.b(4, id);
-        size += CodedOutputStream.d(5, buildId);
-        size += CodedOutputStream.b(6, ramSize);
-        size += CodedOutputStream.b(7, diskSpace);
-        size += CodedOutputStream.b(10, isJail);
+        size += CodedOutputStream.computeBytesSize(1, model);
+        size += CodedOutputStream.computeEnumSize(3, coreCount);
+        size += id == null ? 0 : CodedOutputStream.computeBytesSize(4, id);
+        size += CodedOutputStream.computeUInt32Size(5, buildId);
+        size += CodedOutputStream.computeUInt64Size(6, ramSize);
+        size += CodedOutputStream.computeUInt64Size(7, diskSpace);
+        size += CodedOutputStream.computeBoolSize(10, isJail);
 
         if (ids != null) {
             for (Map.Entry<IdManager.DeviceIdentifierType, String> entry : ids.entrySet()) {
                 final int innerSize = sizeDeviceIdentifier(entry.getKey(), entry.getValue());
 
-                size += CodedOutputStream.j(11) + CodedOutputStream.l(innerSize) + innerSize;
+                size += CodedOutputStream.computeTagSize(11) + CodedOutputStream.computeUInt32SizeNoTag(innerSize) + innerSize;
             }
         }
 
-        size += CodedOutputStream.d(12, simulator);
-        size += buildVersion == null ? 0 : CodedOutputStream.b(13, buildVersion);
-        size += manufacturer == null ? 0 : CodedOutputStream.b(14, manufacturer);
+        size += CodedOutputStream.computeUInt32Size(12, simulator);
+        size += buildVersion == null ? 0 : CodedOutputStream.computeBytesSize(13, buildVersion);
+        size += manufacturer == null ? 0 : CodedOutputStream.computeBytesSize(14, manufacturer);
 
         return size;
     }
@@ -521,14 +523,14 @@ class ProtobufReportWriter {
      * Sizes the block at the end of writeExecutionThreads: two zero numbers, the app instance
      * identifier and the optional identifier.
      */
-    private static int sizeSessionUser(ProtoString appInstanceIdentifier, ProtoString identifier) {
+    private static int sizeSessionUser(ByteString appInstanceIdentifier, ByteString identifier) {
         int size = 0;
 
-        size += CodedOutputStream.b(1, 0L);
-        size += CodedOutputStream.b(2, 0L);
-        size += CodedOutputStream.b(3, appInstanceIdentifier);
+        size += CodedOutputStream.computeUInt64Size(1, 0L);
+        size += CodedOutputStream.computeUInt64Size(2, 0L);
+        size += CodedOutputStream.computeBytesSize(3, appInstanceIdentifier);
         if (identifier != null) {
-            size += CodedOutputStream.b(4, identifier);
+            size += CodedOutputStream.computeBytesSize(4, identifier);
         }
 
         return size;
@@ -542,25 +544,25 @@ class ProtobufReportWriter {
                                  Thread exceptedThread, StackTraceElement[] exceptedTrace, Thread[] threads,
                                  List<StackTraceElement[]> otherTraces, int frameCount,
                                  Map<String, String> metadata, ActivityManager.RunningAppProcessInfo appProcessInfo,
-                                 int orientation, ProtoString appInstanceIdentifier, ProtoString identifier,
+                                 int orientation, ByteString appInstanceIdentifier, ByteString identifier,
                                  Float batteryLevel, int batteryVelocity, boolean proximityEnabled,
-                                 long ramSize, long diskSize, ProtoString eventLog) {
+                                 long ramSize, long diskSize, ByteString eventLog) {
         int size = 0;
 
-        size += CodedOutputStream.b(1, timestamp);
-        size += CodedOutputStream.b(2, ProtoString.fromString(sessionId));
+        size += CodedOutputStream.computeUInt64Size(1, timestamp);
+        size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(sessionId));
 
         final int appExecutionSize = sizeAppExecution(exception, exceptedThread, exceptedTrace, threads, otherTraces,
                 frameCount, appInstanceIdentifier, identifier, metadata, appProcessInfo, orientation);
-        size += CodedOutputStream.j(3) + CodedOutputStream.l(appExecutionSize) + appExecutionSize;
+        size += CodedOutputStream.computeTagSize(3) + CodedOutputStream.computeUInt32SizeNoTag(appExecutionSize) + appExecutionSize;
 
         final int deviceStateSize = sizeDeviceState(batteryLevel, batteryVelocity, proximityEnabled, orientation,
                 ramSize, diskSize);
-        size += CodedOutputStream.j(5) + CodedOutputStream.l(deviceStateSize) + deviceStateSize;
+        size += CodedOutputStream.computeTagSize(5) + CodedOutputStream.computeUInt32SizeNoTag(deviceStateSize) + deviceStateSize;
 
         if (eventLog != null) {
             final int size1 = sizeOptionalEntry(eventLog);
-            size += CodedOutputStream.j(6) + CodedOutputStream.l(size1) + size1;
+            size += CodedOutputStream.computeTagSize(6) + CodedOutputStream.computeUInt32SizeNoTag(size1) + size1;
         }
 
         return size;
@@ -569,7 +571,7 @@ class ProtobufReportWriter {
     private static int sizeAppExecution(ThrowableSnapshot exception, Thread exceptedThread,
                                         StackTraceElement[] exceptedTrace, Thread[] threads,
                                         List<StackTraceElement[]> otherTraces, int frameCount,
-                                        ProtoString appInstanceIdentifier, ProtoString identifier,
+                                        ByteString appInstanceIdentifier, ByteString identifier,
                                         Map<String, String> metadata,
                                         ActivityManager.RunningAppProcessInfo appProcessInfo,
                                         int orientation) {
@@ -577,18 +579,18 @@ class ProtobufReportWriter {
 
         final int executionSize = sizeExecutionThreads(exception, exceptedThread, exceptedTrace, threads, otherTraces,
                 frameCount, appInstanceIdentifier, identifier);
-        size += CodedOutputStream.j(1) + CodedOutputStream.l(executionSize) + executionSize;
+        size += CodedOutputStream.computeTagSize(1) + CodedOutputStream.computeUInt32SizeNoTag(executionSize) + executionSize;
         if (metadata != null) {
             for (Map.Entry<String, String> entry : metadata.entrySet()) {
                 final int innerSize = sizeCustomAttribute(entry.getKey(), entry.getValue());
-                size += CodedOutputStream.j(2) + CodedOutputStream.l(innerSize) + innerSize;
+                size += CodedOutputStream.computeTagSize(2) + CodedOutputStream.computeUInt32SizeNoTag(innerSize) + innerSize;
             }
         }
 
         if (appProcessInfo != null) {
-            size += CodedOutputStream.b(3, !(appProcessInfo.importance == 100));
+            size += CodedOutputStream.computeBoolSize(3, !(appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
         }
-        size += CodedOutputStream.d(4, orientation);
+        size += CodedOutputStream.computeUInt32Size(4, orientation);
 
         return size;
     }
@@ -596,24 +598,24 @@ class ProtobufReportWriter {
     private static int sizeExecutionThreads(ThrowableSnapshot exception, Thread exceptedThread,
                                             StackTraceElement[] exceptedTrace, Thread[] threads,
                                             List<StackTraceElement[]> otherTraces, int frameCount,
-                                            ProtoString appInstanceIdentifier, ProtoString identifier) {
+                                            ByteString appInstanceIdentifier, ByteString identifier) {
         int size = 0;
 
         final int threadSize = sizeThread(exceptedThread, exceptedTrace, 4, true);
-        size += CodedOutputStream.j(1) + CodedOutputStream.l(threadSize) + threadSize;
+        size += CodedOutputStream.computeTagSize(1) + CodedOutputStream.computeUInt32SizeNoTag(threadSize) + threadSize;
         for (int i = 0, end = threads.length; i < end; i++) {
             final int threadSize1 = sizeThread(threads[i], otherTraces.get(i), 0, false);
-            size += CodedOutputStream.j(1) + CodedOutputStream.l(threadSize1) + threadSize1;
+            size += CodedOutputStream.computeTagSize(1) + CodedOutputStream.computeUInt32SizeNoTag(threadSize1) + threadSize1;
         }
 
         final int exceptionSize = sizeException(exception, 1, frameCount);
-        size += CodedOutputStream.j(2) + CodedOutputStream.l(exceptionSize) + exceptionSize;
+        size += CodedOutputStream.computeTagSize(2) + CodedOutputStream.computeUInt32SizeNoTag(exceptionSize) + exceptionSize;
 
         final int signalSize = sizeDefaultInfo();
-        size += CodedOutputStream.j(3) + CodedOutputStream.l(signalSize) + signalSize;
+        size += CodedOutputStream.computeTagSize(3) + CodedOutputStream.computeUInt32SizeNoTag(signalSize) + signalSize;
 
         final int userSize = sizeSessionUser(appInstanceIdentifier, identifier);
-        size += CodedOutputStream.j(3) + CodedOutputStream.l(userSize) + userSize;
+        size += CodedOutputStream.computeTagSize(3) + CodedOutputStream.computeUInt32SizeNoTag(userSize) + userSize;
 
         return size;
     }
@@ -621,8 +623,8 @@ class ProtobufReportWriter {
     private static int sizeCustomAttribute(String key, String value) {
         int size = 0;
 
-        size += CodedOutputStream.b(1, ProtoString.fromString(key));
-        size += CodedOutputStream.b(2, ProtoString.fromString(value != null ? value : ""));
+        size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(key));
+        size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(value != null ? value : ""));
 
         return size;
     }
@@ -632,22 +634,22 @@ class ProtobufReportWriter {
         int size = 0;
 
         if (batteryLevel != null) {
-            size += CodedOutputStream.b(1, batteryLevel);
+            size += CodedOutputStream.computeFloatSize(1, batteryLevel);
         }
 
-        size += CodedOutputStream.f(2, batteryVelocity);
-        size += CodedOutputStream.b(3, proximityEnabled);
-        size += CodedOutputStream.d(4, orientation);
-        size += CodedOutputStream.b(5, ramUsed);
-        size += CodedOutputStream.b(6, diskUsed);
+        size += CodedOutputStream.computeSInt32Size(2, batteryVelocity);
+        size += CodedOutputStream.computeBoolSize(3, proximityEnabled);
+        size += CodedOutputStream.computeUInt32Size(4, orientation);
+        size += CodedOutputStream.computeUInt64Size(5, ramUsed);
+        size += CodedOutputStream.computeUInt64Size(6, diskUsed);
 
         return size;
     }
 
-    private static int sizeOptionalEntry(ProtoString log) {
+    private static int sizeOptionalEntry(ByteString log) {
         int size = 0;
 
-        size += CodedOutputStream.b(1, log);
+        size += CodedOutputStream.computeBytesSize(1, log);
 
         return size;
     }
@@ -659,14 +661,14 @@ class ProtobufReportWriter {
     private static int sizeException(ThrowableSnapshot throwable, int level, int frameCount) {
         int size = 0;
 
-        size += CodedOutputStream.b(1, ProtoString.fromString(throwable.type));
+        size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(throwable.type));
         if (throwable.message != null) {
-            size += CodedOutputStream.b(3, ProtoString.fromString(throwable.message));
+            size += CodedOutputStream.computeBytesSize(3, ByteString.copyFromUtf8(throwable.message));
         }
         final StackTraceElement[] frames = throwable.stackTrace;
         for (StackTraceElement element : frames) {
             final int frameSize = sizeFrame(element, true);
-            size += CodedOutputStream.j(4) + CodedOutputStream.l(frameSize) + frameSize;
+            size += CodedOutputStream.computeTagSize(4) + CodedOutputStream.computeUInt32SizeNoTag(frameSize) + frameSize;
         }
         ThrowableSnapshot cause = throwable.cause;
         if (cause != null) {
@@ -676,10 +678,10 @@ class ProtobufReportWriter {
                     cause = cause.cause;
                     count++;
                 }
-                size += CodedOutputStream.d(7, count);
+                size += CodedOutputStream.computeUInt32Size(7, count);
             } else {
                 final int causeSize = sizeException(cause, level + 1, frameCount);
-                size += CodedOutputStream.j(6) + CodedOutputStream.l(causeSize) + causeSize;
+                size += CodedOutputStream.computeTagSize(6) + CodedOutputStream.computeUInt32SizeNoTag(causeSize) + causeSize;
             }
         }
 
@@ -689,9 +691,9 @@ class ProtobufReportWriter {
     private static int sizeDefaultInfo() {
         int size = 0;
 
-        size += CodedOutputStream.b(1, zeroValue);
-        size += CodedOutputStream.b(2, zeroValue);
-        size += CodedOutputStream.b(3, 0L);
+        size += CodedOutputStream.computeBytesSize(1, zeroValue);
+        size += CodedOutputStream.computeBytesSize(2, zeroValue);
+        size += CodedOutputStream.computeUInt64Size(3, 0L);
 
         return size;
     }
@@ -700,19 +702,19 @@ class ProtobufReportWriter {
         int size = 0;
 
         if (frame.isNativeMethod()) {
-            size += CodedOutputStream.b(1, (long) Math.max(frame.getLineNumber(), 0));
+            size += CodedOutputStream.computeUInt64Size(1, Math.max(frame.getLineNumber(), 0));
         } else {
-            size += CodedOutputStream.b(1, 0L);
+            size += CodedOutputStream.computeUInt64Size(1, 0L);
         }
 
-        size += CodedOutputStream.b(2, ProtoString.fromString(frame.getClassName() + "." + frame.getMethodName()));
+        size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(frame.getClassName() + "." + frame.getMethodName()));
         if (frame.getFileName() != null) {
-            size += CodedOutputStream.b(3, ProtoString.fromString(frame.getFileName()));
+            size += CodedOutputStream.computeBytesSize(3, ByteString.copyFromUtf8(frame.getFileName()));
         }
         if (!frame.isNativeMethod() && frame.getLineNumber() > 0) {
-            size += CodedOutputStream.b(4, (long) frame.getLineNumber());
+            size += CodedOutputStream.computeUInt64Size(4, frame.getLineNumber());
         }
-        size += CodedOutputStream.d(5, crashed ? 2 : 0);
+        size += CodedOutputStream.computeUInt32Size(5, crashed ? 2 : 0);
 
         return size;
     }
@@ -720,11 +722,11 @@ class ProtobufReportWriter {
     private static int sizeThread(Thread thread, StackTraceElement[] frames, int importance, boolean skippedFrames) {
         int size = 0;
 
-        size += CodedOutputStream.b(1, ProtoString.fromString(thread.getName()));
-        size += CodedOutputStream.d(2, importance);
+        size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(thread.getName()));
+        size += CodedOutputStream.computeUInt32Size(2, importance);
         for (StackTraceElement frame : frames) {
             final int frameSize = sizeFrame(frame, skippedFrames);
-            size += CodedOutputStream.j(3) + CodedOutputStream.l(frameSize) + frameSize;
+            size += CodedOutputStream.computeTagSize(3) + CodedOutputStream.computeUInt32SizeNoTag(frameSize) + frameSize;
         }
 
         return size;
@@ -734,7 +736,7 @@ class ProtobufReportWriter {
      * Returns null for null input, so callers can test the result to decide whether an entry is
      * written.
      */
-    private static ProtoString wrapNullable(String id) {
-        return id == null ? null : ProtoString.fromString(id);
+    private static ByteString wrapNullable(String id) {
+        return id == null ? null : ByteString.copyFromUtf8(id);
     }
 }

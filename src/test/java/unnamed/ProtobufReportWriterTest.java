@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActivityManager;
 import android.os.Build;
 
-import com.crashlytics.android.core.CodedOutputStream;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.UnknownFieldSet;
 
 import io.fabric.sdk.android.services.common.IdManager;
@@ -32,7 +32,7 @@ public class ProtobufReportWriterTest {
 
     private static byte[] write(Writer writer) throws Exception {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final CodedOutputStream cos = new CodedOutputStream(bytes);
+        final CodedOutputStream cos = CodedOutputStream.newInstance(bytes);
         writer.write(cos);
         cos.flush();
         return bytes.toByteArray();
@@ -140,11 +140,11 @@ public class ProtobufReportWriterTest {
     }
 
     private static class Log implements EventLogSource {
-        ProtoString data;
+        ByteString data;
         boolean cleared;
 
         @Override
-        public ProtoString getLogData() {
+        public ByteString getLogData() {
             return data;
         }
 
@@ -170,7 +170,7 @@ public class ProtobufReportWriterTest {
         final ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.importance = 200;
         final Log log = new Log();
-        log.data = ProtoString.fromString("log text");
+        log.data = ByteString.copyFromUtf8("log text");
 
         final UnknownFieldSet event = block(10, cos -> ProtobufReportWriter.writeEvent(cos, 1234L, "crash",
                 snapshot, new Thread("main"), frames(new StackTraceElement("a.C", "go", null, -1)),
