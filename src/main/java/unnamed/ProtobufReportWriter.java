@@ -52,9 +52,6 @@ class ProtobufReportWriter {
         // 9 are left out, here and in sizeSessionApp.
         final ByteString unityVersionString = unityVersion != null ? ByteString.copyFromUtf8(unityVersion) : null;
 
-        // Arguments are positional and sizeSessionApp names them differently.
-        // instanceIdentifierString arrives as its buildVersion and organizationIdString as its
-        // source, which still match entries 2 and 3 below.
         final int payloadSize = sizeSessionApp(buildVersionString, displayVersionString,
                 instanceIdentifierString, organizationIdString, packageNameString,
                 deliveryMechanism, unityVersionString);
@@ -111,9 +108,6 @@ class ProtobufReportWriter {
         final ByteString manufacturerString = wrapNullable(manufacturer);
         final ByteString buildVersionString = wrapNullable(buildVersion);
 
-        // manufacturerString reaches sizeDeviceInfo's buildVersion parameter and
-        // buildVersionString its manufacturer parameter. This keeps each one counted under the
-        // number it is written with: 13 and 14.
         final int size = sizeDeviceInfo(hardwareCoreCount, hardwareModelString, buildIdString, cpuCapabilities,
                 ramSize, diskSpace, isJail, ids, simulator, manufacturerString, buildVersionString);
 
@@ -350,12 +344,11 @@ class ProtobufReportWriter {
     }
 
     /**
-     * skippedFrames is passed to writeFrame as its crashed flag, so it marks every frame of this
-     * thread alike.
+     * crashed is passed on to writeFrame, so it marks every frame of this thread alike.
      */
     private static void writeThread(CodedOutputStream cos, Thread thread, StackTraceElement[] frames,
-                                    int importance, boolean skippedFrames) throws Exception {
-        final int size = sizeThread(thread, frames, importance, skippedFrames);
+                                    int importance, boolean crashed) throws Exception {
+        final int size = sizeThread(thread, frames, importance, crashed);
 
         cos.writeTag(1, WireFormat.WIRETYPE_LENGTH_DELIMITED);
         cos.writeUInt32NoTag(size);
@@ -364,7 +357,7 @@ class ProtobufReportWriter {
         cos.writeUInt32(2, importance);
 
         for (StackTraceElement frame : frames) {
-            writeFrame(cos, 3, frame, skippedFrames);
+            writeFrame(cos, 3, frame, crashed);
         }
     }
 
@@ -434,26 +427,26 @@ class ProtobufReportWriter {
      * Each size method mirrors one writer: same entries, same numbers, same optional checks. Any
      * entry changed on one side must change on the other.
      */
-    private static int sizeSessionApp(ByteString version, ByteString shortVersion, ByteString buildVersion,
-                                      ByteString source, ByteString packageName,
-                                      int mechanism, ByteString unity) {
+    private static int sizeSessionApp(ByteString buildVersion, ByteString displayVersion,
+                                      ByteString instanceIdentifier, ByteString organizationId, ByteString packageName,
+                                      int deliveryMechanism, ByteString unityVersion) {
         int size = 0;
 
-        size += CodedOutputStream.computeBytesSize(1, version);
-        size += CodedOutputStream.computeBytesSize(2, buildVersion);
-        size += CodedOutputStream.computeBytesSize(3, source);
+        size += CodedOutputStream.computeBytesSize(1, buildVersion);
+        size += CodedOutputStream.computeBytesSize(2, instanceIdentifier);
+        size += CodedOutputStream.computeBytesSize(3, organizationId);
 
-        final int identifierSize = sizeIdentifier(shortVersion);
+        final int identifierSize = sizeIdentifier(displayVersion);
         size += CodedOutputStream.computeTagSize(5) + CodedOutputStream.computeUInt32SizeNoTag(identifierSize) + identifierSize;
 
         size += CodedOutputStream.computeBytesSize(6, packageName);
 
-        if (unity != null) {
+        if (unityVersion != null) {
             size += CodedOutputStream.computeBytesSize(8, unityValue);
-            size += CodedOutputStream.computeBytesSize(9, unity);
+            size += CodedOutputStream.computeBytesSize(9, unityVersion);
         }
 
-        size += CodedOutputStream.computeEnumSize(10, mechanism);
+        size += CodedOutputStream.computeEnumSize(10, deliveryMechanism);
 
         return size;
     }
@@ -486,20 +479,16 @@ class ProtobufReportWriter {
         return size;
     }
 
-    /**
-     * Parameter names do not match what writeDeviceInfo passes. buildId receives cpuCapabilities,
-     * buildVersion the manufacturer and manufacturer the build version.
-     */
-    private static int sizeDeviceInfo(int coreCount, ByteString model, ByteString id, int buildId,
+    private static int sizeDeviceInfo(int coreCount, ByteString model, ByteString buildId, int cpuCapabilities,
                                       long ramSize, long diskSpace, boolean isJail,
                                       Map<IdManager.DeviceIdentifierType, String> ids, int simulator,
-                                      ByteString buildVersion, ByteString manufacturer) {
+                                      ByteString manufacturer, ByteString buildVersion) {
         int size = 0;
 
         size += CodedOutputStream.computeBytesSize(1, model);
         size += CodedOutputStream.computeEnumSize(3, coreCount);
-        size += id == null ? 0 : CodedOutputStream.computeBytesSize(4, id);
-        size += CodedOutputStream.computeUInt32Size(5, buildId);
+        size += buildId == null ? 0 : CodedOutputStream.computeBytesSize(4, buildId);
+        size += CodedOutputStream.computeUInt32Size(5, cpuCapabilities);
         size += CodedOutputStream.computeUInt64Size(6, ramSize);
         size += CodedOutputStream.computeUInt64Size(7, diskSpace);
         size += CodedOutputStream.computeBoolSize(10, isJail);
@@ -513,8 +502,8 @@ class ProtobufReportWriter {
         }
 
         size += CodedOutputStream.computeUInt32Size(12, simulator);
-        size += buildVersion == null ? 0 : CodedOutputStream.computeBytesSize(13, buildVersion);
-        size += manufacturer == null ? 0 : CodedOutputStream.computeBytesSize(14, manufacturer);
+        size += manufacturer == null ? 0 : CodedOutputStream.computeBytesSize(13, manufacturer);
+        size += buildVersion == null ? 0 : CodedOutputStream.computeBytesSize(14, buildVersion);
 
         return size;
     }
@@ -536,11 +525,7 @@ class ProtobufReportWriter {
         return size;
     }
 
-    /**
-     * sessionId receives writeEvent's crashType and is encoded the same way, so its size matches
-     * the written string.
-     */
-    private static int sizeEvent(long timestamp, String sessionId, ThrowableSnapshot exception,
+    private static int sizeEvent(long timestamp, String crashType, ThrowableSnapshot exception,
                                  Thread exceptedThread, StackTraceElement[] exceptedTrace, Thread[] threads,
                                  List<StackTraceElement[]> otherTraces, int frameCount,
                                  Map<String, String> metadata, ActivityManager.RunningAppProcessInfo appProcessInfo,
@@ -550,7 +535,7 @@ class ProtobufReportWriter {
         int size = 0;
 
         size += CodedOutputStream.computeUInt64Size(1, timestamp);
-        size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(sessionId));
+        size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(crashType));
 
         final int appExecutionSize = sizeAppExecution(exception, exceptedThread, exceptedTrace, threads, otherTraces,
                 frameCount, appInstanceIdentifier, identifier, metadata, appProcessInfo, orientation);
@@ -561,8 +546,8 @@ class ProtobufReportWriter {
         size += CodedOutputStream.computeTagSize(5) + CodedOutputStream.computeUInt32SizeNoTag(deviceStateSize) + deviceStateSize;
 
         if (eventLog != null) {
-            final int size1 = sizeOptionalEntry(eventLog);
-            size += CodedOutputStream.computeTagSize(6) + CodedOutputStream.computeUInt32SizeNoTag(size1) + size1;
+            final int logSize = sizeOptionalEntry(eventLog);
+            size += CodedOutputStream.computeTagSize(6) + CodedOutputStream.computeUInt32SizeNoTag(logSize) + logSize;
         }
 
         return size;
@@ -604,8 +589,8 @@ class ProtobufReportWriter {
         final int threadSize = sizeThread(exceptedThread, exceptedTrace, 4, true);
         size += CodedOutputStream.computeTagSize(1) + CodedOutputStream.computeUInt32SizeNoTag(threadSize) + threadSize;
         for (int i = 0, end = threads.length; i < end; i++) {
-            final int threadSize1 = sizeThread(threads[i], otherTraces.get(i), 0, false);
-            size += CodedOutputStream.computeTagSize(1) + CodedOutputStream.computeUInt32SizeNoTag(threadSize1) + threadSize1;
+            final int otherThreadSize = sizeThread(threads[i], otherTraces.get(i), 0, false);
+            size += CodedOutputStream.computeTagSize(1) + CodedOutputStream.computeUInt32SizeNoTag(otherThreadSize) + otherThreadSize;
         }
 
         final int exceptionSize = sizeException(exception, 1, frameCount);
@@ -719,13 +704,13 @@ class ProtobufReportWriter {
         return size;
     }
 
-    private static int sizeThread(Thread thread, StackTraceElement[] frames, int importance, boolean skippedFrames) {
+    private static int sizeThread(Thread thread, StackTraceElement[] frames, int importance, boolean crashed) {
         int size = 0;
 
         size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(thread.getName()));
         size += CodedOutputStream.computeUInt32Size(2, importance);
         for (StackTraceElement frame : frames) {
-            final int frameSize = sizeFrame(frame, skippedFrames);
+            final int frameSize = sizeFrame(frame, crashed);
             size += CodedOutputStream.computeTagSize(3) + CodedOutputStream.computeUInt32SizeNoTag(frameSize) + frameSize;
         }
 
