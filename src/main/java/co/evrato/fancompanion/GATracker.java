@@ -39,7 +39,7 @@ public class GATracker {
         public static final String DISCOVER = "Discover";
         public static final String IMPRESSION = "Impression";
         public static final String MUTE = "Mute";
-        public static final String UMUTE = "Unmute";
+        public static final String UNMUTE = "Unmute";
         public static final String PLAY = "Play";
         public static final String SUBMIT = "Submit";
         public static final String VIEW = "View";

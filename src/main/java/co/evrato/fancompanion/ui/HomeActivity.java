@@ -488,8 +488,7 @@ public class HomeActivity extends ReactFragmentActivity {
                     break;
                 }
                 case "vote": {
-                    TectonicVoteFragment fragment = new TectonicVoteFragment();
-                    tabFragments.add(fragment);
+                    tabFragments.add(new TectonicVoteFragment());
                     voteTabIndex = i;
                     break;
                 }
@@ -654,10 +653,10 @@ public class HomeActivity extends ReactFragmentActivity {
         // The first child of the TabLayout holds the tab views. Each is tagged with its index so
         // the touch listener can report the position on ACTION_DOWN. Returning false leaves normal
         // tab selection untouched.
-        LinearLayout ll = (LinearLayout) tabLayout.getChildAt(0);
-        for (int i = 0; i < ll.getChildCount(); i++) {
-            ll.getChildAt(i).setTag(i);
-            ll.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
+        LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
+        for (int i = 0; i < tabStrip.getChildCount(); i++) {
+            tabStrip.getChildAt(i).setTag(i);
+            tabStrip.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1048,7 +1047,7 @@ public class HomeActivity extends ReactFragmentActivity {
         MLog.d(TAG, "subscribe page=" + page + " event=" + event.getName());
         LViS.getInstance().subscribe(event, new ResultCallback() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Object result) {
                 List<Element> history = buildHistory(page, event);
                 List<GridCell> cells = GridHelper.wrapHistoryElements(event, history);
                 // Page 0 is the newest event, so its cells go to the top. Older pages are appended
@@ -1225,14 +1224,14 @@ public class HomeActivity extends ReactFragmentActivity {
         // Tries the cell just above the revoked one. Example: revoked at 3 gives 2. Revoked at 0,
         // or not found (-1), gives 0. The 500 ms delay runs after the detail fragment has been
         // closed.
-        final int revokedPosition2 = revokedPosition > 0 ? revokedPosition - 1 : 0;
+        final int nextPosition = revokedPosition > 0 ? revokedPosition - 1 : 0;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        latestFragment.showNextDetailElementForTablet(revokedPosition2);
+                        latestFragment.showNextDetailElementForTablet(nextPosition);
                     }
                 }, 500);
             }
@@ -1336,7 +1335,7 @@ public class HomeActivity extends ReactFragmentActivity {
                 // detail open or a detail showing a Data element.
                 boolean canShow = resumed
                         && isLatestTabActive()
-                        && !isFilterOpen2()
+                        && !isFilterOpen()
                         && getLatestFragment() != null
                         && (getLatestFragment().getDetailFragment() == null || (getLatestFragment().getDetailFragment() != null && getLatestFragment().getDetailFragment().getElement() instanceof Data));
 
@@ -1384,14 +1383,13 @@ public class HomeActivity extends ReactFragmentActivity {
         });
     }
 
-    private boolean isFilterOpen2() {
+    private boolean isFilterOpen() {
         return getLatestFragment() != null && getLatestFragment().isFilterOpen();
     }
 
     private boolean closeFilterFragment() {
         Fragment fragment = tabFragments.get(tabLayout.getSelectedTabPosition());
-        boolean isLatestFragment = fragment instanceof LatestFragment;
-        return isLatestFragment && getLatestFragment() != null && getLatestFragment().removeFilterFragment();
+        return fragment instanceof LatestFragment && getLatestFragment() != null && getLatestFragment().removeFilterFragment();
     }
 
     private boolean popChildFragment() {
@@ -1592,7 +1590,7 @@ public class HomeActivity extends ReactFragmentActivity {
                                 Log.d(TAG, "handleDeepLink subscribe event = " + event.getId());
                                 LViS.getInstance().subscribe(event, new ResultCallback() {
                                     @Override
-                                    public void onSuccess(Object o) {
+                                    public void onSuccess(Object result) {
                                         Log.d(TAG, "handleDeepLink subscribe onSuccess");
 
                                         for (final Element element : event.getHistory()) {
@@ -1754,16 +1752,16 @@ public class HomeActivity extends ReactFragmentActivity {
             // Any open menu item is popped first, so at most one sits on the back stack.
             // addToBackStack lets back and closeMenuItemFragment() remove it.
             closeMenuItemFragment();
-            MenuItemFragment new_id = new MenuItemFragment();
-            new_id.setItem(item);
+            MenuItemFragment menuItemFragment = new MenuItemFragment();
+            menuItemFragment.setItem(item);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-            fragmentTransaction.add(R.id.fragment_container, new_id, MenuItemFragment.class.getSimpleName());
+            fragmentTransaction.add(R.id.fragment_container, menuItemFragment, MenuItemFragment.class.getSimpleName());
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
 
-            new_id.setOnItemClickListener(new MenuItemFragment.OnItemClickListener() {
+            menuItemFragment.setOnItemClickListener(new MenuItemFragment.OnItemClickListener() {
                 @Override
                 public void onClick(AppSettings.MenuItem item) {
                     if ("tectonic".equals(item.type)) {
@@ -1907,8 +1905,8 @@ public class HomeActivity extends ReactFragmentActivity {
     /**
      * Applies the tag filter to the grid, then closes the filter panel.
      */
-    public void setTag(String s) {
-        getLatestFragment().setTag(s);
+    public void setTag(String tag) {
+        getLatestFragment().setTag(tag);
         closeFilterFragment();
     }
 

@@ -553,7 +553,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
                     @Override
                     public void onToggleMute(String title, boolean muted) {
                         RMApplication.globalTracker.trackEvent(GATracker.Category.AUTOPLAY_VIDEO,
-                                muted ? GATracker.Action.MUTE : GATracker.Action.UMUTE, title);
+                                muted ? GATracker.Action.MUTE : GATracker.Action.UNMUTE, title);
                     }
 
                     @Override
