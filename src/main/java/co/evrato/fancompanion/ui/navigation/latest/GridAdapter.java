@@ -468,10 +468,10 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
                 // rule on the params already on the view, which a recycled holder may carry.
                 viewHolder.playerView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             } else {
-                RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) viewHolder.playerView.getLayoutParams();
-                params2.removeRule(instagramElement ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.CENTER_IN_PARENT);
-                params2.addRule(instagramElement ? RelativeLayout.CENTER_IN_PARENT : RelativeLayout.ALIGN_PARENT_TOP);
-                viewHolder.playerView.setLayoutParams(params2);
+                RelativeLayout.LayoutParams playerParams = (RelativeLayout.LayoutParams) viewHolder.playerView.getLayoutParams();
+                playerParams.removeRule(instagramElement ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.CENTER_IN_PARENT);
+                playerParams.addRule(instagramElement ? RelativeLayout.CENTER_IN_PARENT : RelativeLayout.ALIGN_PARENT_TOP);
+                viewHolder.playerView.setLayoutParams(playerParams);
             }
 
             // A recycled holder keeps its last cell's listener; a type without a branch below
@@ -611,8 +611,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
 
                         // dispatch click event to latest fragment
                         if (activity != null && activity instanceof HomeActivity) {
-                            HomeActivity homeActivity = (HomeActivity) activity;
-                            homeActivity.openAnyURI(targetUrl);
+                            ((HomeActivity) activity).openAnyURI(targetUrl);
                         }
                     }
                 });
@@ -1250,8 +1249,8 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
             // The padding is truncated to whole pixels, and the horizontal value is twice the
             // vertical. Example: 3.5 dp at density 3 gives 10 px, so 20 px left and right and 10
             // px top and bottom.
-            int padding2 = (int) DeviceTools.dpToPx(3.5f);
-            viewHolder.type.setPadding(padding2 * 2, padding2, padding2 * 2, padding2);
+            int typePadding = (int) DeviceTools.dpToPx(3.5f);
+            viewHolder.type.setPadding(typePadding * 2, typePadding, typePadding * 2, typePadding);
 
         } else if (holder instanceof ProgressViewHolder) {
             ((ProgressViewHolder) holder).bottomProgress.setIndeterminate(true);

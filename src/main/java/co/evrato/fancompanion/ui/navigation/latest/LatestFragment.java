@@ -1,5 +1,6 @@
 package co.evrato.fancompanion.ui.navigation.latest;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,7 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import co.evrato.fancompanion.GATracker;
@@ -570,7 +570,7 @@ public class LatestFragment extends Fragment {
             // background.
             if ("out".equals(contestant.state)) {
                 BitmapTools.makeImageBlackWhite(image);
-                root.getBackground().setColorFilter(0xFF888888, PorterDuff.Mode.SRC_ATOP);
+                root.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
             }
         } else {
             Picasso.with(getActivity()).load(UrlTools.fixUrl(AppSettings.getString("default_contestant_icon"))).into(image);
@@ -605,7 +605,7 @@ public class LatestFragment extends Fragment {
             Animation animation = new AnimationTools.ResizeAnimation(contestantsScroll, targetHeight, 0);
             animation.setDuration(333);
             contestantsScroll.startAnimation(animation);
-            ((ScrollView) contestantsScroll).scrollTo(0, 0);
+            contestantsScroll.scrollTo(0, 0);
 
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -731,8 +731,8 @@ public class LatestFragment extends Fragment {
 
             // The difference between the two sizes can be zero or negative, for example when a
             // filter shrinks the list.
-            int size = filtered.size() - getAdapterCells().size();
-            MLog.d(logTag, "notifyGrid autoUpdate=" + force + " newCount=" + size);
+            int newCount = filtered.size() - getAdapterCells().size();
+            MLog.d(logTag, "notifyGrid autoUpdate=" + force + " newCount=" + newCount);
 
             if (getHomeActivity() != null && filtered.size() > 0) {
                 showGridContent();
@@ -743,9 +743,9 @@ public class LatestFragment extends Fragment {
             } else {
                 if (isAtTop()) {
                     updateGridSeamlessly();
-                    showNewItemsPopup(size);
+                    showNewItemsPopup(newCount);
                 } else {
-                    showNewItemsPopup(size);
+                    showNewItemsPopup(newCount);
                 }
             }
 
@@ -875,11 +875,11 @@ public class LatestFragment extends Fragment {
         gridLayoutManager.scrollToPosition(0);
     }
 
-    public void showNextDetailElementForTablet(int minusCurrent) {
+    public void showNextDetailElementForTablet(int index) {
         if (isAdded()) {
             if (gridAdapter != null) {
                 // The index counts the activity's cells; the adapter's start with the promo cell.
-                gridAdapter.showNextDetailElementForTablet(minusCurrent + (AppSettings.getPromo() != null ? 1 : 0));
+                gridAdapter.showNextDetailElementForTablet(index + (AppSettings.getPromo() != null ? 1 : 0));
             }
         }
     }
