@@ -170,14 +170,14 @@ public class LiveFragment extends Fragment {
 
 		LViS.getInstance().subscribe(event, new ResultCallback() {
 			@Override
-			public void onSuccess(Object o) {
+			public void onSuccess(Object result) {
 				MLog.d(TAG, "subscribe event=" + event.getName() + " onSuccess");
 			}
 
 			@Override
-			public void onFailed(String s) {
-				MLog.d(TAG, "subscribe event=" + event.getName() + " onFailed error=" + s);
-				showError(s);
+			public void onFailed(String error) {
+				MLog.d(TAG, "subscribe event=" + event.getName() + " onFailed error=" + error);
+				showError(error);
 			}
 		});
 	}

@@ -45,7 +45,7 @@ public class EvratoVoteFragment extends Fragment {
         final Event voteEvent = event;
         LViS.getInstance().subscribe(voteEvent, new ResultCallback() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Object result) {
                 MLog.d(TAG, "subscribe event=" + voteEvent.getName() + " onSuccess");
             }
 

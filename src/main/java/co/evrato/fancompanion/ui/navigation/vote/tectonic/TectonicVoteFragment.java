@@ -1,6 +1,7 @@
 package co.evrato.fancompanion.ui.navigation.vote.tectonic;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -677,8 +678,8 @@ public class TectonicVoteFragment extends Fragment {
             return;
         }
 
-        AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-        b.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setCancelable(false);
 
         View content = View.inflate(getActivity(), R.layout.dialog_votes_unlock, null);
 
@@ -688,8 +689,8 @@ public class TectonicVoteFragment extends Fragment {
         setBannerClick(banner, popupClickUrl, popupTarget, GATracker.Action.CLICK, GATracker.Label.VOTE_OPEN);
 
         // votes left text
-        TextView t1 = (TextView) content.findViewById(R.id.text);
-        t1.setText(Html.fromHtml("<font color=\"#ffe282\">" + votesRemaining() + " FREE</font>  Votes"));
+        TextView votesLeftText = (TextView) content.findViewById(R.id.text);
+        votesLeftText.setText(Html.fromHtml("<font color=\"#ffe282\">" + votesRemaining() + " FREE</font>  Votes"));
 
         // buttons
         Button cancelButton = (Button) content.findViewById(R.id.cancel);
@@ -723,11 +724,11 @@ public class TectonicVoteFragment extends Fragment {
             }
         });
 
-        b.setView(content);
-        voteDialog = b.create();
+        builder.setView(content);
+        voteDialog = builder.create();
 
         voteDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        voteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        voteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         voteDialog.show();
         GlobalHelper.fixDialogWidth(getContext(), voteDialog);
     }
@@ -737,8 +738,8 @@ public class TectonicVoteFragment extends Fragment {
             return;
         }
 
-        AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-        b.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setCancelable(false);
 
         View content = View.inflate(getActivity(), R.layout.dialog_vote_confirm, null);
 
@@ -748,8 +749,8 @@ public class TectonicVoteFragment extends Fragment {
         setBannerClick(banner, popupClickUrl, popupTarget, GATracker.Action.CLICK, GATracker.Label.VOTE_OPEN);
 
         // name text
-        TextView t1 = (TextView) content.findViewById(R.id.text);
-        t1.setText(contestant.name);
+        TextView nameText = (TextView) content.findViewById(R.id.text);
+        nameText.setText(contestant.name);
 
         // buttons
         Button cancelButton = (Button) content.findViewById(R.id.cancel);
@@ -778,11 +779,11 @@ public class TectonicVoteFragment extends Fragment {
         });
 
 
-        b.setView(content);
-        voteDialog = b.create();
+        builder.setView(content);
+        voteDialog = builder.create();
 
         voteDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        voteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        voteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         voteDialog.show();
         GlobalHelper.fixDialogWidth(getContext(), voteDialog);
     }
@@ -798,8 +799,8 @@ public class TectonicVoteFragment extends Fragment {
 
                     voteButton.setEnabled(true);
                     voteButton.setAlpha(1);
-                    AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-                    b.setCancelable(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setCancelable(false);
 
                     View content = View.inflate(getActivity(), R.layout.dialog_vote_confirmed, null);
 
@@ -815,8 +816,8 @@ public class TectonicVoteFragment extends Fragment {
                     }
 
                     // title
-                    TextView t1 = (TextView) content.findViewById(R.id.title);
-                    t1.setText(contestant.name);
+                    TextView titleText = (TextView) content.findViewById(R.id.title);
+                    titleText.setText(contestant.name);
 
                     // votes left text
                     String votesLeftString = "You have <font color=\"#ffe282\">"
@@ -825,14 +826,14 @@ public class TectonicVoteFragment extends Fragment {
                             + (votesRemaining() == 1 ? "vote" : "votes")
                             + " left";
 
-                    TextView t2 = (TextView) content.findViewById(R.id.text);
-                    t2.setText(Html.fromHtml(votesLeftString));
+                    TextView votesLeftText = (TextView) content.findViewById(R.id.text);
+                    votesLeftText.setText(Html.fromHtml(votesLeftString));
 
-                    b.setView(content);
-                    voteDialog = b.create();
+                    builder.setView(content);
+                    voteDialog = builder.create();
 
                     voteDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-                    voteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    voteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     voteDialog.show();
                     GlobalHelper.fixDialogWidth(getContext(), voteDialog);
 
@@ -854,26 +855,26 @@ public class TectonicVoteFragment extends Fragment {
             return;
         }
 
-        AlertDialog.Builder b = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
-        b.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
+        builder.setCancelable(false);
 
         View content = View.inflate(getActivity(), R.layout.dialog_votes_unlocked, null);
 
         // votes left text
-        TextView t1 = (TextView) content.findViewById(R.id.title);
-        TextView t2 = (TextView) content.findViewById(R.id.text);
-        t2.setText(Html.fromHtml("<font color=\"#ffe282\">" + maxAdVotes + " FREE</font> <font color=\"#ffffff\">Votes</font>"));
+        TextView titleText = (TextView) content.findViewById(R.id.title);
+        TextView votesLeftText = (TextView) content.findViewById(R.id.text);
+        votesLeftText.setText(Html.fromHtml("<font color=\"#ffe282\">" + maxAdVotes + " FREE</font> <font color=\"#ffffff\">Votes</font>"));
 
         //Banner
         ImageView banner = (ImageView) content.findViewById(R.id.popup_banner);
         loadBanner(banner, popupBannerUrl);
         setBannerClick(banner, popupClickUrl, popupTarget, GATracker.Action.CLICK, GATracker.Label.VOTE_OPEN);
 
-        b.setView(content);
-        voteDialog = b.create();
+        builder.setView(content);
+        voteDialog = builder.create();
 
         voteDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        voteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        voteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         voteDialog.show();
         GlobalHelper.fixDialogWidth(getContext(), voteDialog);
 
@@ -929,8 +930,8 @@ public class TectonicVoteFragment extends Fragment {
     private void showErrorDialog() {
         if (errorDialog == null || !errorDialog.isShowing()) {
 
-            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-            b.setCancelable(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setCancelable(false);
 
             View content = View.inflate(getActivity(), R.layout.dialog_error, null);
 
@@ -949,11 +950,11 @@ public class TectonicVoteFragment extends Fragment {
             errorTitle.setText(R.string.error);
             errorBody.setText(R.string.error_geo_location);
 
-            b.setView(content);
+            builder.setView(content);
 
-            errorDialog = b.create();
+            errorDialog = builder.create();
             errorDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-            errorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            errorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             errorDialog.show();
             GlobalHelper.fixDialogWidth(getContext(), errorDialog);
         }
@@ -970,7 +971,7 @@ public class TectonicVoteFragment extends Fragment {
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int imageButton) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
@@ -990,9 +991,7 @@ public class TectonicVoteFragment extends Fragment {
 
                 continueText.setText(R.string.continue_to_voting);
 
-                String value = String.format(Locale.getDefault(), "%d", countdownSeconds);
-
-                continueCounter.setText(value);
+                continueCounter.setText(String.format(Locale.getDefault(), "%d", countdownSeconds));
 
                 countdownSeconds--;
                 if (countdownSeconds >= 0) {
@@ -1275,8 +1274,7 @@ public class TectonicVoteFragment extends Fragment {
             void handleResult(JSONObject data) {
                 MLog.d(TAG, "tectonicListen liveMessage change result = " + data);
                 try {
-                    String update = data.getString("liveMessage");
-                    showLiveMessage(update);
+                    showLiveMessage(data.getString("liveMessage"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1558,7 +1556,7 @@ public class TectonicVoteFragment extends Fragment {
                             builder.setCancelable(false);
                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int imageButton) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
@@ -1807,7 +1805,7 @@ public class TectonicVoteFragment extends Fragment {
         }
     }
 
-    private void setBannerClick(ImageView view, final String clickUrl, final String target, final String category, final String label) {
+    private void setBannerClick(ImageView view, final String clickUrl, final String target, final String action, final String label) {
         if (view != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1818,7 +1816,7 @@ public class TectonicVoteFragment extends Fragment {
                         } else {
                             UrlTools.openUrlExternally(getActivity(), clickUrl);
                         }
-                        if (category != null) {
+                        if (action != null) {
                             if (label != null) {
                                 RMApplication.globalTracker.trackEvent(GATracker.Category.AD_BANNER, GATracker.Action.CLICK, label);
                             } else {
