@@ -39,16 +39,16 @@ public class Leaderboard {
 		lvisProjectUuid = LViS.getInstance().getProjectUuid();
 
 		if (LViS.getInstance().getAssets() != null && LViS.getInstance().getAssets().has("leaderboard")) {
-			JsonElement ele = LViS.getInstance().getAssets().get("leaderboard");
+			JsonElement entries = LViS.getInstance().getAssets().get("leaderboard");
 
-			for (JsonElement e : ele.getAsJsonArray()) {
-				JsonObject obj = (JsonObject) e;
+			for (JsonElement e : entries.getAsJsonArray()) {
+				JsonObject entry = (JsonObject) e;
 
-				if (obj.get("name").getAsString().equals("read_endpoint"))
-					readEndpoint = obj.get("data").getAsString();
+				if (entry.get("name").getAsString().equals("read_endpoint"))
+					readEndpoint = entry.get("data").getAsString();
 
-				if (obj.get("name").getAsString().equals("write_endpoint"))
-					writeEndpoint = obj.get("data").getAsString();
+				if (entry.get("name").getAsString().equals("write_endpoint"))
+					writeEndpoint = entry.get("data").getAsString();
 			}
 		}
 	}
@@ -97,11 +97,11 @@ public class Leaderboard {
 			// get the public id of the user
 			User.getCurrentUser().getProfile(new Observer() {
 				@Override
-				public void update(Observable observable, Object o) {
+				public void update(Observable observable, Object profile) {
 					// The profile arrives as {public id, name}. A null result drops the post, and
 					// the observer is never called.
-					if (o != null) {
-						final String[] data = (String[]) o;
+					if (profile != null) {
+						final String[] data = (String[]) profile;
 						final String userId = data[0];
 						final String userName = data[1];
 
@@ -139,14 +139,13 @@ public class Leaderboard {
 				String url = writeEndpoint + "/api/projects/" + lvisProjectUuid + "/leaderboards/overall/records";
 				String sessionId = Enmasse.getInstance().getSessionId();
 				try {
-					JSONObject obj = new JSONObject();
+					JSONObject record = new JSONObject();
 					// The session id goes in "user_id" while the profile id goes in "public_id".
-					obj.put("user_id", sessionId);
-					obj.put("value", points);
-					obj.put("name", userName);
-					obj.put("public_id", userId);
-					String pts = obj.toString();
-					HttpTools.httpPostFile(url, pts);
+					record.put("user_id", sessionId);
+					record.put("value", points);
+					record.put("name", userName);
+					record.put("public_id", userId);
+					HttpTools.httpPostFile(url, record.toString());
 
 					if (observer != null)
 						observer.update(null, null);

@@ -1,6 +1,7 @@
 package co.evrato.fancompanion.util;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class AlertTools {
                     dialog = builder.create();
                     dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                     // The transparent window background leaves only the inflated layout visible.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                     // Runs after show(), so the width is set on the dialog's shown window.
                     GlobalHelper.fixDialogWidth(activity, dialog);

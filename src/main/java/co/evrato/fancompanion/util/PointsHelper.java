@@ -58,18 +58,17 @@ public class PointsHelper {
     public static int getInteractions(Event event) {
         if (event == null) return 0;
         String interactionsCount = PrefsTools.readString(String.valueOf(event.getId()));
-        int interactions = !TextUtils.isEmpty(interactionsCount) ? Integer.valueOf(interactionsCount) : 0;
-        return interactions;
+        return !TextUtils.isEmpty(interactionsCount) ? Integer.valueOf(interactionsCount) : 0;
     }
 
     /**
      * Checks levels 5 down to 1 and returns the highest whose threshold is met, or 0 if none is. A
      * used power counts as one extra interaction, so 3 interactions are compared as 4.
      */
-    public static int getStars(int interactions, boolean invonvincibilityPowerUsed) {
+    public static int getStars(int interactions, boolean invincibilityPowerUsed) {
         int stars = 0;
         for (int i = 5; i > 0; --i) {
-            if (interactions + (invonvincibilityPowerUsed ? 1 : 0) >= AppSettings.getNumberOfInteractionsToGetStars(i)) {
+            if (interactions + (invincibilityPowerUsed ? 1 : 0) >= AppSettings.getNumberOfInteractionsToGetStars(i)) {
                 stars = i;
                 break;
             }

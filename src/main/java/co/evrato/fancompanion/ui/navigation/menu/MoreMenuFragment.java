@@ -128,9 +128,9 @@ public class MoreMenuFragment extends Fragment {
             // exception, including a failed HomeActivity cast, is only logged.
             populateItems();
 
-            EvratoVoteFragment mvf = ((HomeActivity) getActivity()).getEvratoVoteFragment();
-            if (mvf != null) {
-                mvf.startVotingFlow();
+            EvratoVoteFragment voteFragment = ((HomeActivity) getActivity()).getEvratoVoteFragment();
+            if (voteFragment != null) {
+                voteFragment.startVotingFlow();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

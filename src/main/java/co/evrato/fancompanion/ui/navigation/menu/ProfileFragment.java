@@ -108,11 +108,11 @@ public class ProfileFragment extends Fragment {
 
         // setup shader effects for title labels
         int blueColor = ContextCompat.getColor(getActivity(), R.color.gradient_blue);
-        int goldColor = ContextCompat.getColor(getActivity(), R.color.gradient_pink);
-        int pinkColor = ContextCompat.getColor(getActivity(), R.color.gradient_blue2);
-        ShaderUtils.applyGradientShader(yourScoreLabel, blueColor, goldColor);
-        yourScoreLabel.setShadowLayer(7, 1, 1, goldColor);
-        ShaderUtils.applyGradientShader(yourRankLabel, blueColor, pinkColor);
+        int pinkColor = ContextCompat.getColor(getActivity(), R.color.gradient_pink);
+        int blue2Color = ContextCompat.getColor(getActivity(), R.color.gradient_blue2);
+        ShaderUtils.applyGradientShader(yourScoreLabel, blueColor, pinkColor);
+        yourScoreLabel.setShadowLayer(7, 1, 1, pinkColor);
+        ShaderUtils.applyGradientShader(yourRankLabel, blueColor, blue2Color);
         yourRankLabel.setShadowLayer(14, 1, 1, blueColor);
 
         userName = (TextView) view.findViewById(R.id.user_name);
@@ -315,8 +315,7 @@ public class ProfileFragment extends Fragment {
 
     private void postLeaderboard() {
         if (RMApplication.isTablet) {
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (isAdded()) {

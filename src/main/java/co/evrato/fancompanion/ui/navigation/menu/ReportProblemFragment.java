@@ -237,8 +237,8 @@ public class ReportProblemFragment extends Fragment {
 
         TectonicSDKBridge.getInstance(activity).question(name, email, phone, question, logFileUrl, new TectonicSDK.Callback() {
             @Override
-            public void onSuccess(Object o) throws Exception {
-                handleSuccess((JSONObject)o);
+            public void onSuccess(Object result) throws Exception {
+                handleSuccess((JSONObject)result);
             }
 
             public void handleSuccess(JSONObject response) {

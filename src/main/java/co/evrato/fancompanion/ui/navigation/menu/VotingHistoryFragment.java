@@ -2,7 +2,6 @@ package co.evrato.fancompanion.ui.navigation.menu;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -176,8 +175,7 @@ public class VotingHistoryFragment extends Fragment
     // When no report fragment is open, this does nothing. Clearing the field afterwards keeps a
     // second call from removing the same fragment again.
     if (childFragment != null) {
-      FragmentManager manager = getChildFragmentManager();
-      manager.beginTransaction().remove(childFragment).commit();
+      getChildFragmentManager().beginTransaction().remove(childFragment).commit();
       childFragment = null;
     }
 

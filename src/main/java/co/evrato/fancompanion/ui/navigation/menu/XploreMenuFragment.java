@@ -65,10 +65,10 @@ public class XploreMenuFragment extends Fragment
     subItemHeight = getResources().getDimensionPixelSize(R.dimen.xplore_menu_sub_item_height);
     subItemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, subItemHeight);
 
-    String sshows = PrefsTools.readString("key_menu_show_hidden_elements");
+    String showHiddenStr = PrefsTools.readString("key_menu_show_hidden_elements");
     // Hidden items appear only when the stored string parses as true, case-insensitively. A
     // missing or empty value, or any other text, keeps them hidden.
-    boolean showSecretElements = !TextUtils.isEmpty(sshows) && Boolean.valueOf(sshows);
+    boolean showSecretElements = !TextUtils.isEmpty(showHiddenStr) && Boolean.valueOf(showHiddenStr);
 
     if (!RMApplication.isTablet) {
       LinearLayout.LayoutParams buttonsLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -103,18 +103,18 @@ public class XploreMenuFragment extends Fragment
       // the left column holds 0, 2, 4 and the right holds 1, 3. Zero width with weight 0.5 splits
       // the row evenly, and only the left column carries a right margin as the gutter.
       for (int i = 0; i < 2; i++) {
-        LinearLayout leftLL = new LinearLayout(getContext());
-        leftLL.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout columnLL = new LinearLayout(getContext());
+        columnLL.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams columnLP = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
         columnLP.rightMargin = i == 1 ? 0 : xMargin;
         for (int j = i; j < filteredItems.size(); j += 2) {
           if (j < filteredItems.size()) {
             AppSettings.XploreMenuItem item = filteredItems.get(j);
             View itemView = createMenuItemView(item);
-            leftLL.addView(itemView, buttonsLP);
+            columnLL.addView(itemView, buttonsLP);
           }
         }
-        itemsContainer.addView(leftLL, columnLP);
+        itemsContainer.addView(columnLL, columnLP);
       }
     }
   }
@@ -124,7 +124,7 @@ public class XploreMenuFragment extends Fragment
     View v = View.inflate(getContext(), R.layout.menu_xplore_item, null);
 
     ImageView itemBackground = (ImageView) v.findViewById(R.id.item_background);
-    TextView imaageTextView = (TextView) v.findViewById(R.id.image_text);
+    TextView imageTextView = (TextView) v.findViewById(R.id.image_text);
     TextView titleTextView = (TextView) v.findViewById(R.id.item_text);
     final ImageView expandIcon = (ImageView) v.findViewById(R.id.item_expand_icon);
     final LinearLayout subItemsContainer = (LinearLayout) v.findViewById(R.id.sub_items_container);
@@ -210,7 +210,7 @@ public class XploreMenuFragment extends Fragment
 
     expandIcon.setVisibility(xploreItem.subItems != null ? View.VISIBLE : View.GONE);
     titleTextView.setText(xploreItem.caption);
-    imaageTextView.setText(xploreItem.title);
+    imageTextView.setText(xploreItem.title);
     Picasso.with(getActivity()).load(UrlTools.fixUrl(xploreItem.image)).into(itemBackground);
 
     if (xploreItem.subItems != null) {
@@ -241,12 +241,12 @@ public class XploreMenuFragment extends Fragment
     if ("webview".equals(item.type)) {
       // A new MenuItem is passed on with uri moved into webviewUrl and caption set to the type, so
       // the configured item is left unchanged.
-      AppSettings.MenuItem clon = new AppSettings.MenuItem();
-      clon.type = item.type;
-      clon.webviewUrl = item.uri;
-      clon.caption = item.type;
-      clon.target = item.target;
-      activity.openMenuItem(clon);
+      AppSettings.MenuItem itemCopy = new AppSettings.MenuItem();
+      itemCopy.type = item.type;
+      itemCopy.webviewUrl = item.uri;
+      itemCopy.caption = item.type;
+      itemCopy.target = item.target;
+      activity.openMenuItem(itemCopy);
     }
     else if ("uri".equals(item.type)) {
       activity.openAnyURI(item.uri);
