@@ -84,7 +84,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
         loadFilters(getIntent().getStringExtra("SELFIE_URLS"));
 
         // Writing to the gallery needs the storage permission up to Android 9 only.
-        String[] permissions = Build.VERSION.SDK_INT <= 28
+        String[] permissions = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 ? new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}
                 : new String[]{Manifest.permission.CAMERA};
         for (String permission : permissions) {

@@ -56,8 +56,8 @@ public class AnimationTools {
 
     public static void dropDown(View view, int direction) {
         DropDownAnimation dropDownAnimation = new DropDownAnimation(view, direction);
-        // A direction of 0 runs in 150 ms. Any other value runs in 250 ms.
-        dropDownAnimation.setDuration(direction == 0 ? 150 : 250);
+        // Direction UP runs in 150 ms. Any other value runs in 250 ms.
+        dropDownAnimation.setDuration(direction == DropDownAnimation.UP ? 150 : 250);
         dropDownAnimation.setInterpolator(new LinearInterpolator());
         view.startAnimation(dropDownAnimation);
     }

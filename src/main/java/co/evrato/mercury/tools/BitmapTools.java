@@ -47,8 +47,7 @@ public class BitmapTools {
 
     public static Bitmap getColoredBitmap(Context context, int bitmapResId, int newColor) {
         Bitmap sourceBitmap = BitmapFactory.decodeResource(context.getResources(), bitmapResId);
-        Bitmap resultBitmap = getColoredBitmap(sourceBitmap, newColor);
-        return resultBitmap;
+        return getColoredBitmap(sourceBitmap, newColor);
     }
 
     /**

@@ -75,8 +75,7 @@ public class DateTimeTools {
         long hours = TimeUnit.SECONDS.toHours(seconds)  - day*24;
         long minute = TimeUnit.SECONDS.toMinutes(seconds) - TimeUnit.SECONDS.toHours(seconds)*60;
         long second = TimeUnit.SECONDS.toSeconds(seconds) - TimeUnit.SECONDS.toMinutes(seconds)*60;
-        String textTimer = String.format("%02d %02d:%02d", day, hours, minute);
-        return textTimer;
+        return String.format("%02d %02d:%02d", day, hours, minute);
     }
 
     /**
@@ -88,9 +87,7 @@ public class DateTimeTools {
         long hours = TimeUnit.SECONDS.toHours(seconds) - (day *24);
         long minute = TimeUnit.SECONDS.toMinutes(seconds) - (TimeUnit.SECONDS.toHours(seconds)* 60);
         long second = TimeUnit.SECONDS.toSeconds(seconds) - (TimeUnit.SECONDS.toMinutes(seconds) *60);
-        String textTimer = String.format("%02d %02d:%02d", hours, minute, second);
-
-        return textTimer;
+        return String.format("%02d %02d:%02d", hours, minute, second);
     }
 
     /**

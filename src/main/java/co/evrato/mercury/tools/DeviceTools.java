@@ -9,7 +9,7 @@ import android.view.WindowManager;
 public class DeviceTools {
     public static float dpToPx(float dp){
         // densityDpi / 160 is pixels per dp. At 480 dpi, 10 dp gives 30 px after rounding.
-        return Math.round(dp * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
+        return Math.round(dp * (Resources.getSystem().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public static boolean isOldDevice() {

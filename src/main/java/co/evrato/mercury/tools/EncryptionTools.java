@@ -17,8 +17,7 @@ public class EncryptionTools {
         try {
             AesCbcWithIntegrity.CipherTextIvMac cipherTextIvMac =
                     AesCbcWithIntegrity.encrypt(stringToEncrypt, getSecretKeys());
-            String cipherText = cipherTextIvMac.toString();
-            return cipherText;
+            return cipherTextIvMac.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -28,9 +27,8 @@ public class EncryptionTools {
 
     public static String decrypt(String stringToDecrypt) {
         try {
-            String plainText = AesCbcWithIntegrity
+            return AesCbcWithIntegrity
                     .decryptString(new AesCbcWithIntegrity.CipherTextIvMac(stringToDecrypt), getSecretKeys());
-            return plainText;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -48,9 +46,7 @@ public class EncryptionTools {
 
        if (!TextUtils.isEmpty(encryptionKey)) {
             // Load existing keys from preferences
-            AesCbcWithIntegrity.SecretKeys keys =
-                    AesCbcWithIntegrity.keys(encryptionKey);
-            return keys;
+            return AesCbcWithIntegrity.keys(encryptionKey);
         } else {
             // Generate new keys and store them
             AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKey();
