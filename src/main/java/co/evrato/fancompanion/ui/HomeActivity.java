@@ -205,10 +205,10 @@ public class HomeActivity extends ReactFragmentActivity {
                 dialogBuilder.setCancelable(false);
                 View dialogView = inflater.inflate(R.layout.dialog_notification, null);
 
-                TextView titleText = (TextView) dialogView.findViewById(R.id.title);
-                TextView textText = (TextView) dialogView.findViewById(R.id.text);
-                Button okButton = (Button) dialogView.findViewById(R.id.ok);
-                Button cancelButton = (Button) dialogView.findViewById(R.id.cancel);
+                TextView titleText = dialogView.findViewById(R.id.title);
+                TextView textText = dialogView.findViewById(R.id.text);
+                Button okButton = dialogView.findViewById(R.id.ok);
+                Button cancelButton = dialogView.findViewById(R.id.cancel);
 
                 titleText.setText(title);
                 textText.setText(body);
@@ -271,7 +271,7 @@ public class HomeActivity extends ReactFragmentActivity {
         selectedTabColor = ContextCompat.getColor(this, R.color.colorBottomTabTextSelected);
         unselectedTabColor = ContextCompat.getColor(this, R.color.colorBottomTabText);
 
-        mIvUserIcon = (ImageView) findViewById(R.id.user_icon);
+        mIvUserIcon = findViewById(R.id.user_icon);
         mUserIconBorder = findViewById(R.id.user_icon_border);
 
         String sponsorLogoUrl = AppSettings.getString("app_header_sponsor_logo_image");
@@ -539,7 +539,7 @@ public class HomeActivity extends ReactFragmentActivity {
             View view = RMApplication.isTablet ?
                     tabletTabsLayout.getChildAt(voteTabIndex) :
                     tabLayout.getTabAt(voteTabIndex).getCustomView();
-            voteTitle = (TextView) view.findViewById(R.id.title);
+            voteTitle = view.findViewById(R.id.title);
             voteCaptionDefault = tabs.get(voteTabIndex).caption;
         }
 
@@ -553,7 +553,7 @@ public class HomeActivity extends ReactFragmentActivity {
     }
 
     private void setupViewPager() {
-        viewPager = (VerticalViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // Pages move vertically on tablets, matching the side tabs.
         viewPager.setIsVertical(RMApplication.isTablet);
         // Swiping is disabled; pages change only through the tab controls and openTab().
@@ -608,7 +608,7 @@ public class HomeActivity extends ReactFragmentActivity {
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
 
         // Custom views are set after setupWithViewPager(), which recreates the tabs from the
@@ -682,7 +682,7 @@ public class HomeActivity extends ReactFragmentActivity {
      * page 0. removeAllViews() makes a rebuild start empty.
      */
     private void setupTabletTabs() {
-        tabletTabsLayout = (LinearLayout) findViewById(R.id.tablet_tabs_layout);
+        tabletTabsLayout = findViewById(R.id.tablet_tabs_layout);
         tabletTabsLayout.removeAllViews();
 
         int tabHeight = getResources().getDimensionPixelSize(R.dimen.tablet_tab_text_image_height);
@@ -744,9 +744,9 @@ public class HomeActivity extends ReactFragmentActivity {
     }
 
     private void fillTabView(View tabView, AppSettings.Tab tab) {
-        TextView titleText = (TextView) tabView.findViewById(R.id.title);
+        TextView titleText = tabView.findViewById(R.id.title);
         titleText.setText(tab.caption);
-        ImageView iconImage = (ImageView) tabView.findViewById(R.id.icon);
+        ImageView iconImage = tabView.findViewById(R.id.icon);
         Picasso.with(this).load(UrlTools.fixUrl(tab.icon)).into(iconImage);
     }
 
@@ -820,9 +820,9 @@ public class HomeActivity extends ReactFragmentActivity {
 
         View createTabView(int position) {
             FrameLayout tabView = (FrameLayout) LayoutInflater.from(HomeActivity.this).inflate(R.layout.view_tab_phone, null);
-            TextView titleText = (TextView) tabView.findViewById(R.id.title);
+            TextView titleText = tabView.findViewById(R.id.title);
             titleText.setText(getTabs().get(position).caption);
-            ImageView iconImage = (ImageView) tabView.findViewById(R.id.icon);
+            ImageView iconImage = tabView.findViewById(R.id.icon);
             Picasso.with(HomeActivity.this)
                     .load(UrlTools.fixUrl(getTabs().get(position).icon))
                     .into(iconImage);
@@ -1503,9 +1503,9 @@ public class HomeActivity extends ReactFragmentActivity {
                 dialogBuilder.setCancelable(false);
                 View dialogView = inflater.inflate(R.layout.dialog_error, null);
 
-                TextView titleText = (TextView) dialogView.findViewById(R.id.title);
-                TextView textText = (TextView) dialogView.findViewById(R.id.text);
-                Button tryAgainButton = (Button) dialogView.findViewById(R.id.button);
+                TextView titleText = dialogView.findViewById(R.id.title);
+                TextView textText = dialogView.findViewById(R.id.text);
+                Button tryAgainButton = dialogView.findViewById(R.id.button);
 
                 titleText.setText(R.string.network_error);
                 textText.setText(R.string.error_no_internet_connection);

@@ -34,9 +34,9 @@ public class AlertTools {
                     // The dialog is not cancelable; only the OK button closes it.
                     builder.setCancelable(false);
                     View dialogView = li.inflate(R.layout.dialog_error, null);
-                    TextView title = (TextView) dialogView.findViewById(R.id.title);
-                    TextView errorText = (TextView) dialogView.findViewById(R.id.text);
-                    Button button = (Button) dialogView.findViewById(R.id.button);
+                    TextView title = dialogView.findViewById(R.id.title);
+                    TextView errorText = dialogView.findViewById(R.id.text);
+                    Button button = dialogView.findViewById(R.id.button);
 
                     title.setText(R.string.error);
                     errorText.setText(message);

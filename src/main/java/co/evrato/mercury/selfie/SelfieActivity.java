@@ -64,7 +64,7 @@ public class SelfieActivity extends AppCompatActivity implements SurfaceHolder.C
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selfie);
         ((SurfaceView) findViewById(R.id.selfie_preview)).getHolder().addCallback(this);
-        filterPager = (ViewPager) findViewById(R.id.selfie_filters);
+        filterPager = findViewById(R.id.selfie_filters);
         filterPager.setAdapter(new FilterAdapter());
         setTextIfAny(R.id.selfie_hint, "SWIPE_HINT_TEXT");
         setTextIfAny(R.id.selfie_save, "SAVE_LABEL_TEXT");

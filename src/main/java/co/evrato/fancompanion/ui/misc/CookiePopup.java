@@ -32,7 +32,7 @@ public class CookiePopup extends AppCompatDialog {
         setCanceledOnTouchOutside(false);
 
         // The notice comes from the app settings where they hold one.
-        TextView cookieText = (TextView) findViewById(R.id.cookie_text);
+        TextView cookieText = findViewById(R.id.cookie_text);
         if (!TextUtils.isEmpty(AppSettings.getString("cookie_popup_text"))) {
             cookieText.setText(AppSettings.getString("cookie_popup_text"));
         } else {

@@ -22,7 +22,7 @@ public class FilterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_filter, container, false);
-        LinearLayout items = (LinearLayout) view.findViewById(R.id.filter_items);
+        LinearLayout items = view.findViewById(R.id.filter_items);
 
         addItem(inflater, items, AppSettings.getString("default_contestant_filter_label"), null);
         for (AppSettings.Contestant contestant : AppSettings.getContestants()) {

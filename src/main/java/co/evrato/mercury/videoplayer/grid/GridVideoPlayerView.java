@@ -58,9 +58,9 @@ public class GridVideoPlayerView extends FrameLayout implements TextureView.Surf
     public GridVideoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.view_grid_video_player, this);
-        surfaceView = (VideoSurfaceView) findViewById(R.id.grid_video_surface);
+        surfaceView = findViewById(R.id.grid_video_surface);
         surfaceView.setSurfaceTextureListener(this);
-        muteToggle = (TextView) findViewById(R.id.grid_video_mute);
+        muteToggle = findViewById(R.id.grid_video_mute);
         muteToggle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ public class DiscoverFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_discover, container, false);
-        LinearLayout items = (LinearLayout) view.findViewById(R.id.discover_items);
+        LinearLayout items = view.findViewById(R.id.discover_items);
 
         for (final AppSettings.Contestant contestant : AppSettings.getContestants()) {
             View item = inflater.inflate(R.layout.view_contestant_filter_item, items, false);

@@ -1407,31 +1407,31 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
             // panelBottom is the title_inner_layout view. Its background changes with the element
             // type.
             panelBottom = view.findViewById(R.id.title_inner_layout);
-            panelType = (ImageView) view.findViewById(R.id.panel_type);
-            image = (ImageView) view.findViewById(R.id.image);
+            panelType = view.findViewById(R.id.panel_type);
+            image = view.findViewById(R.id.image);
             instagramLogo = view.findViewById(R.id.instagram_logo);
             mainContentLayout = view.findViewById(R.id.main_content_layout);
             titleContainer = view.findViewById(R.id.title_container);
-            title = (TextView) view.findViewById(R.id.title);
-            type = (TextView) view.findViewById(R.id.type);
+            title = view.findViewById(R.id.title);
+            type = view.findViewById(R.id.type);
             play = view.findViewById(R.id.play);
             emojisView = view.findViewById(R.id.view_emojis);
-            emojisInnerLayout = (LinearLayout) view.findViewById(R.id.emojies_inner_layout);
+            emojisInnerLayout = view.findViewById(R.id.emojies_inner_layout);
             videoWarningContainer = view.findViewById(R.id.video_warning_container);
-            videoWarning = (TextView) view.findViewById(R.id.video_warning);
-            playerView = (GridVideoPlayerView) view.findViewById(R.id.player_view);
-            instaName = (TextView) view.findViewById(R.id.insta_name);
+            videoWarning = view.findViewById(R.id.video_warning);
+            playerView = view.findViewById(R.id.player_view);
+            instaName = view.findViewById(R.id.insta_name);
             tweetView = view.findViewById(R.id.tweet_view);
-            tweetIcon = (ImageView) view.findViewById(R.id.tweet_author_avatar);
-            tweetFullName = (TextView) view.findViewById(R.id.tweet_author_full_name);
-            tweetScreenName = (TextView) view.findViewById(R.id.tweet_author_screen_name);
-            tweetText = (LinkedTextView) view.findViewById(R.id.tweet_text);
-            tweetReply = (ImageView) view.findViewById(R.id.tweet_reply);
-            tweetRetweet = (ImageView) view.findViewById(R.id.tweet_retweet);
-            tweetLike = (ImageView) view.findViewById(R.id.tweet_like);
-            tweetImage = (ImageView) view.findViewById(R.id.tweet_image);
-            tweetPlayerView = (GridVideoPlayerView) view.findViewById(R.id.tweet_player_view);
-            ImageView twitterLogo = (ImageView) view.findViewById(R.id.twitter_logo);
+            tweetIcon = view.findViewById(R.id.tweet_author_avatar);
+            tweetFullName = view.findViewById(R.id.tweet_author_full_name);
+            tweetScreenName = view.findViewById(R.id.tweet_author_screen_name);
+            tweetText = view.findViewById(R.id.tweet_text);
+            tweetReply = view.findViewById(R.id.tweet_reply);
+            tweetRetweet = view.findViewById(R.id.tweet_retweet);
+            tweetLike = view.findViewById(R.id.tweet_like);
+            tweetImage = view.findViewById(R.id.tweet_image);
+            tweetPlayerView = view.findViewById(R.id.tweet_player_view);
+            ImageView twitterLogo = view.findViewById(R.id.twitter_logo);
 
             // tint the Twitter icon
             int twitterTint = ContextCompat.getColor(view.getContext(), R.color.white);
@@ -1445,13 +1445,13 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
             tweetLike.setColorFilter(twitterTint, PorterDuff.Mode.SRC_ATOP);
 
             tweetFooter = view.findViewById(R.id.tweet_footer);
-            itemDate = (TextView) view.findViewById(R.id.item_date);
+            itemDate = view.findViewById(R.id.item_date);
             titleDivider = view.findViewById(R.id.title_divider);
             tagLineLayout = view.findViewById(R.id.tag_line_layout);
-            tagLineLabel = (TextView) view.findViewById(R.id.tag_line_text);
-            instagramAuthorName = (TextView) view.findViewById(R.id.instagram_author_name);
+            tagLineLabel = view.findViewById(R.id.tag_line_text);
+            instagramAuthorName = view.findViewById(R.id.instagram_author_name);
             mainLayout = view.findViewById(R.id.main_layout);
-            bottomContentLayoutBg = (ImageView) view.findViewById(R.id.bottom_content_layout_bg);
+            bottomContentLayoutBg = view.findViewById(R.id.bottom_content_layout_bg);
         }
     }
 
@@ -1460,7 +1460,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
 
         public ProgressViewHolder(View v) {
             super(v);
-            bottomProgress = (ProgressBar) v.findViewById(R.id.bottom_progress);
+            bottomProgress = v.findViewById(R.id.bottom_progress);
         }
     }
 
@@ -1470,7 +1470,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  
 
         public WebViewViewHolder(View view) {
             super(view);
-            webView = (WebView) view.findViewById(R.id.web_view);
+            webView = view.findViewById(R.id.web_view);
             hand = view.findViewById(R.id.hand);
         }
     }

@@ -215,7 +215,7 @@ public class LatestFragment extends Fragment {
 
         //region Variables
         gridContainer = view.findViewById(R.id.grid_container);
-        noDataBackground = (ImageView) view.findViewById(R.id.no_data_background);
+        noDataBackground = view.findViewById(R.id.no_data_background);
 
         // Video playback is re-checked after every tenth of the screen height scrolled, for
         // example every 192px on a 1920px screen.
@@ -233,11 +233,11 @@ public class LatestFragment extends Fragment {
             noDataBackground.setLayoutParams(params);
         }
 
-        newItemsPopup = (TextView) view.findViewById(R.id.popup_new_items);
+        newItemsPopup = view.findViewById(R.id.popup_new_items);
 
-        filterButton = (ImageView) view.findViewById(R.id.filter_button);
+        filterButton = view.findViewById(R.id.filter_button);
 
-        emojisLayout = (LinearLayout)view.findViewById(RMApplication.isTablet ? R.id.view_emojis_tablet : R.id.view_emojis_phone);
+        emojisLayout = view.findViewById(RMApplication.isTablet ? R.id.view_emojis_tablet : R.id.view_emojis_phone);
 
         if (RMApplication.isTablet) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) DeviceTools.dpToPx(75));
@@ -264,10 +264,10 @@ public class LatestFragment extends Fragment {
         // The filter header is shown only when contestant_filter_shown is true.
         view.findViewById(R.id.contestant_filter_header_layout).setVisibility(!AppSettings.getBoolean("contestant_filter_shown") ? View.GONE : View.VISIBLE);
 
-        gridView = (RecyclerView) view.findViewById(R.id.grid);
-        reconnectionView = (ReconnectionView) view.findViewById(R.id.reconnection_view);
-        emptyText = (TextView) view.findViewById(R.id.text);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        gridView = view.findViewById(R.id.grid);
+        reconnectionView = view.findViewById(R.id.reconnection_view);
+        emptyText = view.findViewById(R.id.text);
+        progressBar = view.findViewById(R.id.progress);
 
         gridLayoutManager = new GridLayoutManager(getActivity(), 2);
 
@@ -556,8 +556,8 @@ public class LatestFragment extends Fragment {
 
     private View createContestantView(final AppSettings.Contestant contestant) {
         View root = View.inflate(getContext(), R.layout.view_contestant_filter_item, null);
-        ImageView image = (ImageView) root.findViewById(R.id.item_background);
-        TextView name = (TextView) root.findViewById(R.id.item_text);
+        ImageView image = root.findViewById(R.id.item_background);
+        TextView name = root.findViewById(R.id.item_text);
 
         name.setText(contestant.name);
 
@@ -986,7 +986,7 @@ public class LatestFragment extends Fragment {
 
         // Reactions are rendered into the emoji bar, but the bar stays hidden here.
         JSONObject reactions = ContentTracker.getReactionsResults(gridCell.getEvent(), gridCell.getElement());
-        ReactionsHelper.renderReactions(getActivity(), (LinearLayout) emojisLayout.findViewById(R.id.emojies_inner_layout), reactions, gridCell, true);
+        ReactionsHelper.renderReactions(getActivity(), emojisLayout.findViewById(R.id.emojies_inner_layout), reactions, gridCell, true);
 
         emojisLayout.setVisibility(View.GONE);
 
@@ -996,7 +996,7 @@ public class LatestFragment extends Fragment {
     public void updateDetailFragment(GridCell gridCell) {
         if(detailFragment != null && emojisLayout != null) {
             JSONObject reactions = ContentTracker.getReactionsResults(detailFragment.getEvent(), detailFragment.getElement());
-            ReactionsHelper.renderReactions(getActivity(), (LinearLayout) emojisLayout.findViewById(R.id.emojies_inner_layout), reactions, gridCell, true);
+            ReactionsHelper.renderReactions(getActivity(), emojisLayout.findViewById(R.id.emojies_inner_layout), reactions, gridCell, true);
         }
     }
 

@@ -87,14 +87,14 @@ public class LiveFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		progressView = (View) view.findViewById(R.id.progress);
-		countdownScreen = (View) view.findViewById(R.id.countdown_screen);
-		infoScreen = (View) view.findViewById(R.id.info_screen);
-		infoTitle = (TextView) view.findViewById(R.id.info_title);
-		infoSubtitle = (TextView) view.findViewById(R.id.info_subtitle);
-		countdownText = (TextView) view.findViewById(R.id.countdown);
-		backgroundImage = (ImageView) view.findViewById(R.id.background);
-		TextView title = (TextView) view.findViewById(R.id.title);
+		progressView = view.findViewById(R.id.progress);
+		countdownScreen = view.findViewById(R.id.countdown_screen);
+		infoScreen = view.findViewById(R.id.info_screen);
+		infoTitle = view.findViewById(R.id.info_title);
+		infoSubtitle = view.findViewById(R.id.info_subtitle);
+		countdownText = view.findViewById(R.id.countdown);
+		backgroundImage = view.findViewById(R.id.background);
+		TextView title = view.findViewById(R.id.title);
 
 		backgroundImage.setOnClickListener(new View.OnClickListener() {
 			@Override

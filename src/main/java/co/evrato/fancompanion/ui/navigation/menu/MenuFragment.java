@@ -24,8 +24,8 @@ public class MenuFragment extends Fragment {
             view.setBackgroundResource(R.drawable.app_bg_tablet);
         }
 
-        final ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-        final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        final ViewPager pager = view.findViewById(R.id.pager);
+        final TabLayout tabLayout = view.findViewById(R.id.tab_layout);
 
         // The child fragment manager ties the tab pages to this fragment's lifecycle instead of
         // the activity's.

@@ -73,8 +73,8 @@ public class MenuItemFragment extends Fragment {
     private void showTabs(View view) {
         view.findViewById(R.id.tabs).setVisibility(View.VISIBLE);
 
-        ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-        final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        ViewPager pager = view.findViewById(R.id.pager);
+        final TabLayout tabLayout = view.findViewById(R.id.tab_layout);
 
         MenuItemTabsAdapter tabsAdapter = new MenuItemTabsAdapter(getChildFragmentManager());
 

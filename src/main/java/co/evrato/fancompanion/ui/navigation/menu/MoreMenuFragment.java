@@ -106,7 +106,7 @@ public class MoreMenuFragment extends Fragment {
         for (int i = 0; i < itemsToShow.size(); i++) {
             final AppSettings.MenuItem menuItem = itemsToShow.get(i);
             View itemView = View.inflate(getContext(), R.layout.menu_more_item, null);
-            Button itemButton = (Button) itemView.findViewById(R.id.item_button);
+            Button itemButton = itemView.findViewById(R.id.item_button);
             itemButton.setText(menuItem.caption);
             itemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -155,7 +155,7 @@ public class MoreMenuFragment extends Fragment {
         leftButton.setOnClickListener(secretClickListener);
         rightButton.setOnClickListener(secretClickListener);
 
-        itemsContainer = (LinearLayout) view.findViewById(R.id.items);
+        itemsContainer = view.findViewById(R.id.items);
         populateItems();
     }
 }

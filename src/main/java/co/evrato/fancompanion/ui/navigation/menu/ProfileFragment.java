@@ -95,8 +95,8 @@ public class ProfileFragment extends Fragment {
         signInLayout = view.findViewById(R.id.sign_in_layout);
         signOutLayout = view.findViewById(R.id.sign_out_layout);
 
-        TextView yourScoreLabel = (TextView)view.findViewById(R.id.your_score_label);
-        TextView yourRankLabel = (TextView)view.findViewById(R.id.your_rank_label);
+        TextView yourScoreLabel = view.findViewById(R.id.your_score_label);
+        TextView yourRankLabel = view.findViewById(R.id.your_rank_label);
 
         // set background and gradients for the content layout
         view.findViewById(R.id.content_layout).setBackgroundResource(R.color.black);
@@ -115,15 +115,15 @@ public class ProfileFragment extends Fragment {
         ShaderUtils.applyGradientShader(yourRankLabel, blueColor, blue2Color);
         yourRankLabel.setShadowLayer(14, 1, 1, blueColor);
 
-        userName = (TextView) view.findViewById(R.id.user_name);
-        TextView yourScoreText = (TextView) view.findViewById(R.id.your_score_text);
-        userRank = (TextView) view.findViewById(R.id.your_rank_text);
-        Button signOutBtn = (Button) view.findViewById(R.id.sign_out_btn);
-        userIcon = (ImageView) view.findViewById(R.id.user_icon);
-        TextView facebookLogin = (TextView) view.findViewById(R.id.facebook_sign_in);
-        TextView twitterLogin = (TextView) view.findViewById(R.id.twitter_sign_in);
-        Button leaderboardButton = (Button) view.findViewById(R.id.leaderboard);
-        TextView signInDescText = (TextView) view.findViewById(R.id.sign_in_desc);
+        userName = view.findViewById(R.id.user_name);
+        TextView yourScoreText = view.findViewById(R.id.your_score_text);
+        userRank = view.findViewById(R.id.your_rank_text);
+        Button signOutBtn = view.findViewById(R.id.sign_out_btn);
+        userIcon = view.findViewById(R.id.user_icon);
+        TextView facebookLogin = view.findViewById(R.id.facebook_sign_in);
+        TextView twitterLogin = view.findViewById(R.id.twitter_sign_in);
+        Button leaderboardButton = view.findViewById(R.id.leaderboard);
+        TextView signInDescText = view.findViewById(R.id.sign_in_desc);
 
         // text resize for social buttons
         String signInString = facebookLogin.getText().toString();
@@ -356,10 +356,10 @@ public class ProfileFragment extends Fragment {
         dialogBuilder.setCancelable(false);
         View dialogView = View.inflate(getActivity(), R.layout.dialog_confirm_login, null);
 
-        TextView titleText = (TextView) dialogView.findViewById(R.id.title);
-        TextView subtitleText = (TextView) dialogView.findViewById(R.id.text);
-        Button cancelButton = (Button) dialogView.findViewById(R.id.cancel);
-        Button confirmButton = (Button) dialogView.findViewById(R.id.confirm);
+        TextView titleText = dialogView.findViewById(R.id.title);
+        TextView subtitleText = dialogView.findViewById(R.id.text);
+        Button cancelButton = dialogView.findViewById(R.id.cancel);
+        Button confirmButton = dialogView.findViewById(R.id.confirm);
 
         String fontTitle = getString(R.string.fontProfileSocialDialogTitle);
 

@@ -66,17 +66,17 @@ public class ReportProblemFragment extends Fragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
-        TextView nameLabel = (TextView) view.findViewById(R.id.name_label);
-        nameText = (EditText) view.findViewById(R.id.name_text);
-        TextView emailLabel = (TextView) view.findViewById(R.id.email_label);
-        emailText = (EditText) view.findViewById(R.id.email_text);
-        TextView phoneLabel = (TextView) view.findViewById(R.id.phone_label);
-        phoneText = (EditText) view.findViewById(R.id.phone_text);
-        TextView questionLabel = (TextView) view.findViewById(R.id.question_label);
-        questionText = (EditText) view.findViewById(R.id.question_text);
-        Button submitButton = (Button) view.findViewById(R.id.button_submit);
+        TextView title = view.findViewById(R.id.title);
+        TextView subtitle = view.findViewById(R.id.subtitle);
+        TextView nameLabel = view.findViewById(R.id.name_label);
+        nameText = view.findViewById(R.id.name_text);
+        TextView emailLabel = view.findViewById(R.id.email_label);
+        emailText = view.findViewById(R.id.email_text);
+        TextView phoneLabel = view.findViewById(R.id.phone_label);
+        phoneText = view.findViewById(R.id.phone_text);
+        TextView questionLabel = view.findViewById(R.id.question_label);
+        questionText = view.findViewById(R.id.question_text);
+        Button submitButton = view.findViewById(R.id.button_submit);
 
         if (RMApplication.isTablet) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)submitButton.getLayoutParams();
@@ -294,9 +294,9 @@ public class ReportProblemFragment extends Fragment {
         dialogBuilder.setCancelable(false);
         View dialogView = inflater.inflate(R.layout.dialog_error, null);
 
-        TextView titleText = (TextView) dialogView.findViewById(R.id.title);
-        TextView descriptionText = (TextView) dialogView.findViewById(R.id.text);
-        Button dismissButton = (Button) dialogView.findViewById(R.id.button);
+        TextView titleText = dialogView.findViewById(R.id.title);
+        TextView descriptionText = dialogView.findViewById(R.id.text);
+        Button dismissButton = dialogView.findViewById(R.id.button);
 
         titleText.setText(title);
         descriptionText.setText(text);

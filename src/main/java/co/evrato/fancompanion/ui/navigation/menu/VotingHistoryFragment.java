@@ -39,8 +39,8 @@ public class VotingHistoryFragment extends Fragment
   {
     super.onViewCreated(view, savedInstanceState);
 
-    Button reportButton = (Button) view.findViewById(R.id.button_report);
-    Button restoreButton = (Button) view.findViewById(R.id.button_restore_purchase);
+    Button reportButton = view.findViewById(R.id.button_report);
+    Button restoreButton = view.findViewById(R.id.button_restore_purchase);
     if (RMApplication.isTablet) {
       RelativeLayout.LayoutParams params;
       params = (RelativeLayout.LayoutParams) reportButton.getLayoutParams();
@@ -69,7 +69,7 @@ public class VotingHistoryFragment extends Fragment
     /*
       voting debug list
      */
-    ListView historyList = (ListView) view.findViewById(R.id.history_list);
+    ListView historyList = view.findViewById(R.id.history_list);
     logs = TectonicLogManager.getInstance().getLogs();
     // This must stay after logs is assigned, because getCount reads logs.length() and would throw
     // on a null array.
@@ -141,7 +141,7 @@ public class VotingHistoryFragment extends Fragment
       if (convertView == null) {
         convertView = View.inflate(getActivity(), R.layout.voting_history_list_item, null);
         ViewHolder holder = new ViewHolder();
-        holder.logText = (TextView) convertView.findViewById(R.id.log_row);
+        holder.logText = convertView.findViewById(R.id.log_row);
         convertView.setTag(holder);
       }
 

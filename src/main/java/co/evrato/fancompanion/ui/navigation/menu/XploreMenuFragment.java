@@ -123,11 +123,11 @@ public class XploreMenuFragment extends Fragment
   {
     View v = View.inflate(getContext(), R.layout.menu_xplore_item, null);
 
-    ImageView itemBackground = (ImageView) v.findViewById(R.id.item_background);
-    TextView imageTextView = (TextView) v.findViewById(R.id.image_text);
-    TextView titleTextView = (TextView) v.findViewById(R.id.item_text);
-    final ImageView expandIcon = (ImageView) v.findViewById(R.id.item_expand_icon);
-    final LinearLayout subItemsContainer = (LinearLayout) v.findViewById(R.id.sub_items_container);
+    ImageView itemBackground = v.findViewById(R.id.item_background);
+    TextView imageTextView = v.findViewById(R.id.image_text);
+    TextView titleTextView = v.findViewById(R.id.item_text);
+    final ImageView expandIcon = v.findViewById(R.id.item_expand_icon);
+    final LinearLayout subItemsContainer = v.findViewById(R.id.sub_items_container);
     subItemsContainer.setVisibility(View.GONE);
 
     v.findViewById(R.id.clickable_layout).setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class XploreMenuFragment extends Fragment
     if (xploreItem.subItems != null) {
       for (final AppSettings.MenuItem item : xploreItem.subItems) {
         View subItemView = View.inflate(getContext(), R.layout.menu_xplore_sub_item, null);
-        TextView subTextView = (TextView) subItemView.findViewById(R.id.sub_item_text);
+        TextView subTextView = subItemView.findViewById(R.id.sub_item_text);
         subTextView.setText(item.caption);
         subItemView.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -256,7 +256,7 @@ public class XploreMenuFragment extends Fragment
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    itemsContainer = (LinearLayout) view.findViewById(R.id.items);
+    itemsContainer = view.findViewById(R.id.items);
     // Any children already in the container are cleared before the menu items are added.
     itemsContainer.removeAllViews();
 

@@ -159,24 +159,24 @@ public class TectonicVoteFragment extends Fragment {
         voteAdScreen = view.findViewById(R.id.screen_vote_ad);
         thanksScreen = view.findViewById(R.id.screen_thanks_for_voting);
         noConnectionScreen = view.findViewById(R.id.screen_no_connection);
-        contestantPager = (ViewPager) view.findViewById(R.id.pager);
-        ticksLayout = (LinearLayout) view.findViewById(R.id.ticks_layout);
-        ticksUsedLayout = (LinearLayout) view.findViewById(R.id.ticks_used_layout);
-        pageIndicator = (CircleIndicator) view.findViewById(R.id.indicator);
-        registerProgress = (ProgressBar) view.findViewById(R.id.progress_register_to_vote);
-        registerButton = (Button) view.findViewById(R.id.button_register_to_vote);
-        voteButton = (Button) view.findViewById(R.id.button_vote);
+        contestantPager = view.findViewById(R.id.pager);
+        ticksLayout = view.findViewById(R.id.ticks_layout);
+        ticksUsedLayout = view.findViewById(R.id.ticks_used_layout);
+        pageIndicator = view.findViewById(R.id.indicator);
+        registerProgress = view.findViewById(R.id.progress_register_to_vote);
+        registerButton = view.findViewById(R.id.button_register_to_vote);
+        voteButton = view.findViewById(R.id.button_vote);
         continueButton = view.findViewById(R.id.button_continue_to_voting);
-        continueText = (TextView) view.findViewById(R.id.continue_to_voting_text);
-        continueCounter = (TextView) view.findViewById(R.id.continue_to_voting_counter);
-        votesLeftTitle = (TextView) view.findViewById(R.id.votes_left_title);
+        continueText = view.findViewById(R.id.continue_to_voting_text);
+        continueCounter = view.findViewById(R.id.continue_to_voting_counter);
+        votesLeftTitle = view.findViewById(R.id.votes_left_title);
 
         int startColor = ContextCompat.getColor(getActivity(), R.color.gradient_red_start);
         int endColor = ContextCompat.getColor(getActivity(), R.color.gradient_red_end);
 
         // Set up Register to Vote screen
-        TextView registerTitle = (TextView) registerScreen.findViewById(R.id.title);
-        TextView registerInfo = (TextView) registerScreen.findViewById(R.id.info);
+        TextView registerTitle = registerScreen.findViewById(R.id.title);
+        TextView registerInfo = registerScreen.findViewById(R.id.info);
 
         registerTitle.setText(AppSettings.getString("android_register_to_vote_title_text"));
 
@@ -184,18 +184,18 @@ public class TectonicVoteFragment extends Fragment {
                 AppSettings.getString("android_register_to_vote_description_text")));
 
         // Set up No Connection screen
-        TextView noConnectionText = (TextView) noConnectionScreen.findViewById(R.id.text);
+        TextView noConnectionText = noConnectionScreen.findViewById(R.id.text);
 
         // Set up Voting Not Open screen
-        TextView votingClosedTitle = (TextView) votingClosedScreen.findViewById(R.id.title);
+        TextView votingClosedTitle = votingClosedScreen.findViewById(R.id.title);
 
         votingClosedTitle.setText(AppSettings.getString("ad_voting_closed_title"));
 
         // Set up Thanks for Voting screen
-        TextView thanksTitle = (TextView) thanksScreen.findViewById(R.id.voting_thanks_title);
-        TextView thanksInfo = (TextView) thanksScreen.findViewById(R.id.voting_thanks_info);
-        TextView thanksMoreWaysText = (TextView) thanksScreen.findViewById(R.id.text_more_ways);
-        Button thanksMoreWaysBtn = (Button) thanksScreen.findViewById(R.id.button_more_ways_to_vote);
+        TextView thanksTitle = thanksScreen.findViewById(R.id.voting_thanks_title);
+        TextView thanksInfo = thanksScreen.findViewById(R.id.voting_thanks_info);
+        TextView thanksMoreWaysText = thanksScreen.findViewById(R.id.text_more_ways);
+        Button thanksMoreWaysBtn = thanksScreen.findViewById(R.id.button_more_ways_to_vote);
 
         if (!TextUtils.isEmpty(AppSettings.getString("voting_thanks_title_text"))) {
             thanksTitle.setText(AppSettings.getString("voting_thanks_title_text"));
@@ -522,7 +522,7 @@ public class TectonicVoteFragment extends Fragment {
                     hideAllScreens();
 
                     votingClosedScreen.setVisibility(View.VISIBLE);
-                    TextView infoText = (TextView) votingClosedScreen.findViewById(R.id.info);
+                    TextView infoText = votingClosedScreen.findViewById(R.id.info);
 
                     infoText.setText(Html.fromHtml(String.format(
                             AppSettings.getString("android_ad_voting_closed_text"),
@@ -559,7 +559,7 @@ public class TectonicVoteFragment extends Fragment {
         ImageView tickImage;
         for (int i = 0; i < totalVotes(); i++) {
             View tick = View.inflate(getActivity(), R.layout.view_tick_lock, null);
-            tickImage = (ImageView) tick.findViewById(R.id.tick);
+            tickImage = tick.findViewById(R.id.tick);
             if (i < maxFreeVotes) {
                 setTickImage(i, used, tickImage);
             } else if (isSponsorCreditsClaimed() || !customStatus) {
@@ -596,7 +596,7 @@ public class TectonicVoteFragment extends Fragment {
         ImageView tickImage;
         for (int i = 0; i < 5; i++) {
             View tick = View.inflate(getActivity(), R.layout.view_tick_lock, null);
-            tickImage = (ImageView) tick.findViewById(R.id.tick);
+            tickImage = tick.findViewById(R.id.tick);
             tickImage.setImageResource(R.drawable.vote_tick_voted);
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tickImage.getLayoutParams();
@@ -684,17 +684,17 @@ public class TectonicVoteFragment extends Fragment {
         View content = View.inflate(getActivity(), R.layout.dialog_votes_unlock, null);
 
         // banner
-        ImageView banner = (ImageView) content.findViewById(R.id.popup_banner);
+        ImageView banner = content.findViewById(R.id.popup_banner);
         loadBanner(banner, popupBannerUrl);
         setBannerClick(banner, popupClickUrl, popupTarget, GATracker.Action.CLICK, GATracker.Label.VOTE_OPEN);
 
         // votes left text
-        TextView votesLeftText = (TextView) content.findViewById(R.id.text);
+        TextView votesLeftText = content.findViewById(R.id.text);
         votesLeftText.setText(Html.fromHtml("<font color=\"#ffe282\">" + votesRemaining() + " FREE</font>  Votes"));
 
         // buttons
-        Button cancelButton = (Button) content.findViewById(R.id.cancel);
-        Button unlockButton = (Button) content.findViewById(R.id.unlock);
+        Button cancelButton = content.findViewById(R.id.cancel);
+        Button unlockButton = content.findViewById(R.id.unlock);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -744,17 +744,17 @@ public class TectonicVoteFragment extends Fragment {
         View content = View.inflate(getActivity(), R.layout.dialog_vote_confirm, null);
 
         // banner
-        ImageView banner = (ImageView) content.findViewById(R.id.popup_banner);
+        ImageView banner = content.findViewById(R.id.popup_banner);
         loadBanner(banner, popupBannerUrl);
         setBannerClick(banner, popupClickUrl, popupTarget, GATracker.Action.CLICK, GATracker.Label.VOTE_OPEN);
 
         // name text
-        TextView nameText = (TextView) content.findViewById(R.id.text);
+        TextView nameText = content.findViewById(R.id.text);
         nameText.setText(contestant.name);
 
         // buttons
-        Button cancelButton = (Button) content.findViewById(R.id.cancel);
-        Button confirmButton = (Button) content.findViewById(R.id.confirm);
+        Button cancelButton = content.findViewById(R.id.cancel);
+        Button confirmButton = content.findViewById(R.id.confirm);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -805,7 +805,7 @@ public class TectonicVoteFragment extends Fragment {
                     View content = View.inflate(getActivity(), R.layout.dialog_vote_confirmed, null);
 
                     // banner
-                    ImageView banner = (ImageView) content.findViewById(R.id.popup_banner);
+                    ImageView banner = content.findViewById(R.id.popup_banner);
                     MLog.d(TAG, "showVoteConfirmedDialog::mThanksDialogBannerUrl: " + thanksBannerUrl);
                     loadBanner(banner, thanksBannerUrl);
                     setBannerClick(banner, thanksClickUrl, thanksTarget, GATracker.Action.CLICK, GATracker.Label.VOTE_OPEN);
@@ -816,7 +816,7 @@ public class TectonicVoteFragment extends Fragment {
                     }
 
                     // title
-                    TextView titleText = (TextView) content.findViewById(R.id.title);
+                    TextView titleText = content.findViewById(R.id.title);
                     titleText.setText(contestant.name);
 
                     // votes left text
@@ -826,7 +826,7 @@ public class TectonicVoteFragment extends Fragment {
                             + (votesRemaining() == 1 ? "vote" : "votes")
                             + " left";
 
-                    TextView votesLeftText = (TextView) content.findViewById(R.id.text);
+                    TextView votesLeftText = content.findViewById(R.id.text);
                     votesLeftText.setText(Html.fromHtml(votesLeftString));
 
                     builder.setView(content);
@@ -861,12 +861,12 @@ public class TectonicVoteFragment extends Fragment {
         View content = View.inflate(getActivity(), R.layout.dialog_votes_unlocked, null);
 
         // votes left text
-        TextView titleText = (TextView) content.findViewById(R.id.title);
-        TextView votesLeftText = (TextView) content.findViewById(R.id.text);
+        TextView titleText = content.findViewById(R.id.title);
+        TextView votesLeftText = content.findViewById(R.id.text);
         votesLeftText.setText(Html.fromHtml("<font color=\"#ffe282\">" + maxAdVotes + " FREE</font> <font color=\"#ffffff\">Votes</font>"));
 
         //Banner
-        ImageView banner = (ImageView) content.findViewById(R.id.popup_banner);
+        ImageView banner = content.findViewById(R.id.popup_banner);
         loadBanner(banner, popupBannerUrl);
         setBannerClick(banner, popupClickUrl, popupTarget, GATracker.Action.CLICK, GATracker.Label.VOTE_OPEN);
 
@@ -935,9 +935,9 @@ public class TectonicVoteFragment extends Fragment {
 
             View content = View.inflate(getActivity(), R.layout.dialog_error, null);
 
-            TextView errorTitle = (TextView) content.findViewById(R.id.title);
-            TextView errorBody = (TextView) content.findViewById(R.id.text);
-            Button closeButton = (Button) content.findViewById(R.id.button);
+            TextView errorTitle = content.findViewById(R.id.title);
+            TextView errorBody = content.findViewById(R.id.text);
+            Button closeButton = content.findViewById(R.id.button);
             closeButton.setText(R.string.close);
 
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -1577,7 +1577,7 @@ public class TectonicVoteFragment extends Fragment {
         super.setMenuVisibility(menuVisible);
 
         if (thanksScreen != null && thanksScreen.getVisibility() == View.VISIBLE) {
-            VideoView videoView = (VideoView) thanksScreen.findViewById(R.id.video_view);
+            VideoView videoView = thanksScreen.findViewById(R.id.video_view);
             if (menuVisible) {
                 videoView.start();
             } else {
@@ -1586,7 +1586,7 @@ public class TectonicVoteFragment extends Fragment {
         }
 
         if (voteAdScreen != null && voteAdScreen.getVisibility() == View.VISIBLE) {
-            VideoView videoView = (VideoView) voteAdScreen.findViewById(R.id.video_view);
+            VideoView videoView = voteAdScreen.findViewById(R.id.video_view);
             if (menuVisible) {
                 videoView.start();
             } else {
@@ -1637,7 +1637,7 @@ public class TectonicVoteFragment extends Fragment {
                                     if (data != null) {
                                         thanksScreen.findViewById(R.id.progress).setVisibility(View.GONE);
 
-                                        final VideoView view = (VideoView) thanksScreen.findViewById(R.id.video_view);
+                                        final VideoView view = thanksScreen.findViewById(R.id.video_view);
                                         view.setVisibility(View.VISIBLE);
                                         view.setVideoURI(Uri.parse((String) data));
                                         view.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1718,7 +1718,7 @@ public class TectonicVoteFragment extends Fragment {
                                     if (data != null) {
                                         voteAdScreen.findViewById(R.id.progress).setVisibility(View.GONE);
 
-                                        final VideoView view = (VideoView) voteAdScreen.findViewById(R.id.video_view);
+                                        final VideoView view = voteAdScreen.findViewById(R.id.video_view);
                                         view.setVisibility(View.VISIBLE);
                                         view.setOnTouchListener(new View.OnTouchListener() {
                                             @Override

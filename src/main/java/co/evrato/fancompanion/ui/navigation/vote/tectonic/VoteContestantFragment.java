@@ -45,7 +45,7 @@ public class VoteContestantFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView itemImage = (ImageView) view.findViewById(R.id.item_image);
+        ImageView itemImage = view.findViewById(R.id.item_image);
         // Only an AspectRatioImageView gets the 0.75 ratio and a 1200x900 decode. Since 900 / 1200
         // = 0.75, the bitmap has the same ratio as the view.
         if (itemImage instanceof AspectRatioImageView) {
