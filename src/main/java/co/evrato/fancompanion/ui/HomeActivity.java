@@ -760,15 +760,15 @@ public class HomeActivity extends ReactFragmentActivity {
         int lastTabPosition = tabs.size() - 1;
         int currentPosition = viewPager.getCurrentItem();
         if (RMApplication.isTablet) {
-            View lstTabView = tabletTabsLayout.getChildAt(lastTabPosition);
-            ((TextView) lstTabView.findViewById(R.id.title)).setTextColor(firstColor);
+            View lastTabView = tabletTabsLayout.getChildAt(lastTabPosition);
+            ((TextView) lastTabView.findViewById(R.id.title)).setTextColor(firstColor);
 
             View currentTabView = tabletTabsLayout.getChildAt(currentPosition);
             ((TextView) currentTabView.findViewById(R.id.title)).setTextColor(secondColor);
 
             Picasso.with(this).load(UrlTools.fixUrl(isProfileOn ?
                     tabs.get(lastTabPosition).selected_icon : tabs.get(lastTabPosition).icon))
-                    .into((ImageView) lstTabView.findViewById(R.id.icon));
+                    .into((ImageView) lastTabView.findViewById(R.id.icon));
             Picasso.with(this).load(UrlTools.fixUrl(!isProfileOn ?
                     tabs.get(currentPosition).selected_icon : tabs.get(currentPosition).icon))
                     .into((ImageView) currentTabView.findViewById(R.id.icon));
@@ -1247,11 +1247,11 @@ public class HomeActivity extends ReactFragmentActivity {
      * Callbacks may arrive off the UI thread, so the refresh is posted. A LatestFragment must
      * exist.
      */
-    private void notifyGridChanged(final boolean updateIndicies) {
+    private void notifyGridChanged(final boolean force) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getLatestFragment().notifyGrid(updateIndicies);
+                getLatestFragment().notifyGrid(force);
             }
         });
     }
