@@ -246,7 +246,7 @@ class ProtobufReportWriter {
         }
         if (appProcessInfo != null) {
             // Written only when process info is present. The value is true for any importance
-            // other than 100, and sizeAppExecution applies the same test in negated form.
+            // other than foreground, and sizeAppExecution applies the same test in negated form.
             cos.writeBool(3, appProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         }
         cos.writeUInt32(4, orientation);
